@@ -1159,4 +1159,14 @@ public class CacheResultSet implements ResultSet {
     public void updateSQLXML(String columnName, SQLXML sqlxml) throws SQLException {
         throw new SQLException("Unsupport operation");
     }
+
+    @Override
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    @Override
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnName), type);
+    }
 }

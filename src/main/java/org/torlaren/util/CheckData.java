@@ -34,13 +34,13 @@ public class CheckData {
         	// Only digits pass the default pattern, but a number beyond int range, e.g.
         	// 9999999999, makes parseInt throw NumberFormatException.
         	int data = Integer.parseInt(data_origin);
-        	// A limit of 0 or less is off, and when an upper limit is set the lower limit is never
-        	// checked.
+        	// A limit of 0 or less is off.
         	if (upperlimit > 0) {
         		if (data > upperlimit) {
         			result = "用户输入错误：‘"+fieldname+"’数值不能超过上限"+upperlimit;        			
         		}
-        	} else if (lowerlimit > 0) {
+        	}
+        	if (lowerlimit > 0) {
         		if (data < lowerlimit) {
         			result = "用户输入错误：‘"+fieldname+"’数值不能低于下限"+lowerlimit;        			
         		}        		
@@ -76,7 +76,8 @@ public class CheckData {
         		if (data > upperlimit) {
         			result = "用户输入错误：‘"+fieldname+"’数值不能超过上限"+upperlimit;        			
         		}
-        	} else if (lowerlimit > 0) {
+        	}
+        	if (lowerlimit > 0) {
         		if (data < lowerlimit) {
         			result = "用户输入错误：‘"+fieldname+"’数值不能低于下限"+lowerlimit;        			
         		}        		
