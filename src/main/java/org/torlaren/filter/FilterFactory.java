@@ -40,14 +40,22 @@ public class FilterFactory implements Filter {
 
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
-		// Children run in load order, each given a null chain; this filter's own chain continues
-		// after all of them.
-		for (int i = 0; i < filterList.size(); i++) {
-			Filter f = (Filter)filterList.get(i);
-			Logger.LogDebug("Call filter " + filterParam.get(i));
-			f.doFilter(request, response, null);
+		doFilter(0, request, response, chain);
+	}
+
+	/**
+	 * Children run in load order, each with a chain that runs the next one; this filter's own
+	 * chain continues after the last of them. A child that does not call its chain stops the rest.
+	 */
+	private void doFilter(final int i, ServletRequest request, ServletResponse response,
+			final FilterChain chain) throws IOException, ServletException {
+		if (i == filterList.size()) {
+			chain.doFilter(request, response);
+			return;
 		}
-		chain.doFilter(request, response);
+		Filter f = (Filter)filterList.get(i);
+		Logger.LogDebug("Call filter " + filterParam.get(i));
+		f.doFilter(request, response, (req, res) -> doFilter(i + 1, req, res, chain));
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class ErrorInformation
 		ErrorList el = new ErrorList();
 		final String message = el.getError(modulename,encoding,errorno);
 		el.close();
-		if ((message == null)&&(modulename.equals("TORLAREN"))&&(errorno==ErrorNumber.ERR_UNKNOWN))
+		if ((message == null)&&("TORLAREN".equals(modulename))&&(errorno==ErrorNumber.ERR_UNKNOWN))
 			return("Unknown error");
 		//记录这个出错信息
 		StringBuffer sb = new StringBuffer();

@@ -123,7 +123,7 @@ public class LoginTag extends TagSupport {
       if (e instanceof CICException)
         throw new JspException(((CICException) e).getMessage(), e);
       Logger.LogError(e);
-      throw (JspException) e;
+      throw new JspException(e);
     }
   }
 }

@@ -90,9 +90,9 @@ public class UserTag extends TagSupport {
         ret = (String) obj;
       }
       else if (propertyName.equalsIgnoreCase("loginTime")) {
-        // loginTime is taken as milliseconds since the epoch. The fractional seconds that
+        // loginTime is stored in seconds since the epoch. The fractional seconds that
         // Timestamp.toString appends after the '.' are cut off.
-        Timestamp ts = new Timestamp(userInfo.getLoginTime());
+        Timestamp ts = new Timestamp(userInfo.getLoginTime() * 1000);
         ret = ts.toString();
         int idx = ret.indexOf('.');
         if (idx > 0)
@@ -129,7 +129,8 @@ public class UserTag extends TagSupport {
   public int doStartTag() {
     try {
       // Escaped before writing, so markup characters in user values appear as text.
-      pageContext.getOut().print(escapeHtml(getNameValue(name)));
+      String value = getNameValue(name);
+      pageContext.getOut().print(value == null ? "" : escapeHtml(value));
     }catch (Exception e2) {
     	Logger.LogError(e2);
     }
