@@ -105,17 +105,47 @@ public class AuthFuncsDB implements AuthFuncs
     }
     
     /**
-     * 用户修改密码，只记录日志，不实际修改
-     * @param userId 用户ID
+     * 用户修改密码，新密码以MD5存入用户信息表
+     * @param userId 用户ID或用户名
      * @param oldPass 旧密码
      * @param newPass 新密码
      * @param checkOldPass 是否检查旧密码(true检查，false不检查)
-     * @return 用户修改密码的结果，总为0
+     * @return 0成功，1用户不存在，2旧密码错误，3新密码为空，-1出错
      */
     public int changePassword(String userId,String oldPass,String newPass,boolean checkOldPass)
     {
-        Logger.LogError(userId+" password change requested");
-        return 0;
+        if(newPass==null || newPass.length()==0)
+            return 3;
+        DBSource db=new DBSource();
+        try
+        {
+            db.prepareStatement("SELECT zjh,mm FROM "+tableName+" WHERE zjh=? OR yhm=?");
+            db.setString(1,userId);
+            db.setString(2,userId);
+            db.executeQuery();
+            if(!db.next())
+                return 1;
+            if(checkOldPass && (oldPass==null || !Digest.MD5(oldPass).equals(db.getString("mm"))))
+                return 2;
+            String zjh=db.getString("zjh");
+            db.close();
+            db.prepareStatement("UPDATE "+tableName+" SET mm=? WHERE zjh=?");
+            db.setString(1,Digest.MD5(newPass));
+            db.setString(2,zjh);
+            if(db.executeUpdate()!=1)
+                return -1;
+            Logger.LogNotice("Auth: "+zjh+" password changed");
+            return 0;
+        }
+        catch(Exception ex)
+        {
+            Logger.LogError(ex);
+            return -1;
+        }
+        finally
+        {
+            db.close();
+        }
     }
 
 }

@@ -119,16 +119,20 @@ public class AuthFuncsUU implements AuthFuncs
     }
     
     /**
-     * 用户修改密码，暂不支持此功能
+     * 用户修改密码，由认证服务器完成，服务器总是检查旧密码
      * @param userId 用户ID
      * @param oldPass 旧密码
      * @param newPass 新密码
      * @param checkOldPass 是否检查旧密码(true检查，false不检查)
-     * @return 用户修改密码的结果，总为0
+     * @return 0成功，2用户或旧密码错误，其他为服务器返回的错误码，-1出错
      */
     public int changePassword(String userId,String oldPass,String newPass,boolean checkOldPass)
     {
-        return 0;//暂不支持
+        Hashtable ret=Auth.calnonoChangePassword(authServer,authPort,appKey,userId,oldPass,newPass);
+        if(ret==null)
+            return -1;
+        int code=(Integer)ret.get("code");
+        return (code==1281) ? 2 : code;
     }
 
 }

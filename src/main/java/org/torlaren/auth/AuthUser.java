@@ -403,6 +403,7 @@ public class AuthUser
      */
     public static boolean putAttribute(UserInfo userinfo, String key, Object value)
     {
+        doInit();
         return sessionTbl.putAttribute(userinfo, key, value);
     }
 
@@ -414,6 +415,7 @@ public class AuthUser
      */
     public static Object getAttribute(UserInfo userinfo, String key)
     {
+        doInit();
         return sessionTbl.getAttribute(userinfo, key);
     }
 
@@ -427,6 +429,7 @@ public class AuthUser
      */
     public static int changePassword(String userid, String oldPassword, String newPassword, boolean allPass)
     {
+        doInit();
         try {
             Class[] paramTypes = new Class[4];
             paramTypes[0] = String.class;

@@ -368,8 +368,10 @@ public class SingleResultSet implements DataSet {
 	 */
 	public boolean isEmpty(){
 		try{
-			// A missing result set throws here and is reported as empty.
-			return (getCurrentResultSet().isBeforeFirst() && getCurrentResultSet().isAfterLast());
+			// A missing result set throws here and is reported as empty. A result with rows is
+			// before the first row, on a row or after the last one.
+			ResultSet rs = getCurrentResultSet();
+			return !rs.isBeforeFirst() && rs.getRow() == 0 && !rs.isAfterLast();
 		}catch(Exception e){
 			return true;
 		}

@@ -93,6 +93,7 @@ public class FileManager extends DBSource {
             //检查长度
             if (manager.getMaxSize() != 0
                     && files[0].getSize() >= manager.getMaxSize()) {
+                new File(tmppath + File.separator + tempfilename).delete();
                 manager.error(FileAuthority.UPLOAD_QUOTA);
                 return;
             }
@@ -108,7 +109,8 @@ public class FileManager extends DBSource {
                     //getPath()用于修改目录
                     //getSaveFileName(UploadFile)用于修改文件名
                     if (filename == null)
-                        filename = manager.getTempPath();
+                        filename = tmppath;
+                    new File(filename).mkdirs();
                     if (manager.getSaveFileName(files[0]) != null)
                         files[0].saveAs(filename + File.separator
                                 + manager.getSaveFileName(files[0]));
@@ -132,7 +134,7 @@ public class FileManager extends DBSource {
         SmartUpload mysmart = (SmartUpload) pageContext.getRequest()
                 .getAttribute("myUpload");
         UserInfo userinfo = (UserInfo) pageContext.getRequest().getAttribute(
-                "userinfo");
+                "userInfo");
         if (mysmart == null)
             return;
 
@@ -202,7 +204,7 @@ public class FileManager extends DBSource {
         SmartUpload mysmart = (SmartUpload) pageContext.getRequest()
                 .getAttribute("myUpload");
         UserInfo userinfo = (UserInfo) pageContext.getRequest().getAttribute(
-                "userinfo");
+                "userInfo");
         if (mysmart == null)
             return;
 

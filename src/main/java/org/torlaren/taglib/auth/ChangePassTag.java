@@ -142,7 +142,7 @@ public class ChangePassTag extends TagSupport {
       if (e instanceof CICException)
         throw new JspException(((CICException) e).getMessage(), e);
       Logger.LogError(e);
-      throw (JspException) e;
+      throw new JspException(e);
     }
   }
 }

@@ -36,7 +36,8 @@ public class PermCheckTag extends BodyTagSupport {
       // ones are packed at the front: "3,x,7" gives {3,7} with len 2.
       for (i = 0, len = 0; i < permIdArray.length; i++){
         try {
-      	  permIdArray[len++] = Integer.parseInt(permArray[i]);
+      	  permIdArray[len] = Integer.parseInt(permArray[i]);
+      	  len++;
         }
         catch (NumberFormatException e) {
         	Logger.LogError(e);

@@ -1,0 +1,271 @@
+package org.torlaren.taglib;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockBodyContent;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
+import org.torlaren.auth.UserInfo;
+import org.torlaren.filemanager.FileAuthority;
+import org.torlaren.filemanager.FileManager;
+import org.torlaren.taglib.auth.AuthTag;
+import org.torlaren.taglib.auth.ChangePassTag;
+import org.torlaren.taglib.auth.HasModPermTag;
+import org.torlaren.taglib.auth.ModPermTag;
+import org.torlaren.taglib.auth.PermCheckTag;
+import org.torlaren.taglib.auth.PermTag;
+import org.torlaren.taglib.menu.MenuTag;
+import org.torlaren.taglib.sysconf.ConfigTag;
+import org.torlaren.test.TestDB;
+
+import com.jspsmart.upload.SmartUpload;
+
+public class PageTagsTest
+{
+    @BeforeClass
+    public static void database() throws Exception
+    {
+        TestDB.start();
+    }
+
+    /** A page of a logged-in user, after the auth tag has run. */
+    private static MockPageContext page(MockHttpServletRequest request) throws Exception
+    {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        response.setCharacterEncoding("UTF-8");
+        MockPageContext page = new MockPageContext(new MockServletContext(), request, response);
+        AuthTag auth = new AuthTag();
+        auth.setPageContext(page);
+        auth.doEndTag();
+        return page;
+    }
+
+    private static MockPageContext page(String user, String pass) throws Exception
+    {
+        return page(TestDB.request("/page.jsp", TestDB.login(user, pass)));
+    }
+
+    private static String output(MockPageContext page) throws Exception
+    {
+        page.getOut().flush();
+        return ((MockHttpServletResponse) page.getResponse()).getContentAsString();
+    }
+
+    private static void changePassword(String user, String oldPass, String newPass) throws Exception
+    {
+        MockHttpServletRequest request = TestDB.request("/changepass.jsp", TestDB.login(user, oldPass));
+        request.addParameter("user", user);
+        request.addParameter("oldpass", oldPass);
+        request.addParameter("newpass", newPass);
+        ChangePassTag tag = new ChangePassTag();
+        tag.setPageContext(page(request));
+        tag.setUserFormName("user");
+        tag.setOldPassFormName("oldpass");
+        tag.setNewPassFormName("newpass");
+        tag.setVerify(true);
+        tag.doEndTag();
+    }
+
+    @Test
+    public void passwordChangedAndOldOneRefused() throws Exception
+    {
+        changePassword("guest", "guest123", "guest456");
+        assertNotNull(TestDB.login("guest", "guest456"));
+        try {
+            TestDB.login("guest", "guest123");
+            fail("old password still accepted");
+        } catch (JspException e) {
+            assertEquals("用户名或密码错误", e.getMessage());
+        }
+        try {
+            MockHttpServletRequest request = TestDB.request("/changepass.jsp", TestDB.login("guest", "guest456"));
+            request.addParameter("user", "guest");
+            request.addParameter("oldpass", "wrong");
+            request.addParameter("newpass", "x");
+            ChangePassTag tag = new ChangePassTag();
+            tag.setPageContext(page(request));
+            tag.setUserFormName("user");
+            tag.setOldPassFormName("oldpass");
+            tag.setNewPassFormName("newpass");
+            tag.setVerify(true);
+            tag.doEndTag();
+            fail("wrong old password accepted");
+        } catch (JspException e) {
+            assertEquals("用户名或原密码错误", e.getMessage());
+        }
+    }
+
+    private static String permBody(String user, String pass, String module) throws Exception
+    {
+        MockPageContext page = page(user, pass);
+        PermTag tag = new PermTag();
+        tag.setPageContext(page);
+        tag.setModule(module);
+        tag.doStartTag();
+        MockBodyContent body = new MockBodyContent("shown", (MockHttpServletResponse) page.getResponse());
+        tag.setBodyContent(body);
+        tag.doAfterBody();
+        return output(page);
+    }
+
+    private static boolean permCheck(MockPageContext page, String perms) throws Exception
+    {
+        PermCheckTag tag = new PermCheckTag();
+        tag.setPageContext(page);
+        tag.setPerms(perms);
+        return tag.doStartTag() == BodyTagSupport.EVAL_BODY_INCLUDE;
+    }
+
+    private static boolean hasLevel(MockPageContext page, int level) throws Exception
+    {
+        ModPermTag parent = new ModPermTag();
+        parent.setPageContext(page);
+        parent.setModule("report");
+        parent.doStartTag();
+        HasModPermTag tag = new HasModPermTag();
+        tag.setPageContext(page);
+        tag.setParent(parent);
+        tag.setSubPermId(level);
+        return tag.doStartTag() == BodyTagSupport.EVAL_BODY_INCLUDE;
+    }
+
+    @Test
+    public void permissionTagsFollowRoles() throws Exception
+    {
+        MockPageContext user = page("user1", "user123");
+        MockPageContext admin = page("admin", "admin123");
+        assertEquals("shown", permBody("user1", "user123", "report"));
+        assertEquals("", permBody("user1", "user123", "admin"));
+        assertEquals("shown", permBody("admin", "admin123", "admin"));
+
+        assertFalse(permCheck(user, "2,3"));
+        assertTrue(permCheck(admin, "2,3"));
+        assertTrue(permCheck(user, "x,1"));
+
+        assertTrue(hasLevel(user, 1));
+        assertFalse(hasLevel(user, 2));
+        assertTrue(hasLevel(admin, 2));
+    }
+
+    @Test
+    public void menuWrittenAsScript() throws Exception
+    {
+        MockPageContext page = page("user1", "user123");
+        MenuTag tag = new MenuTag();
+        tag.setPageContext(page);
+        tag.setType("tree");
+        tag.setJsPath("/js/");
+        tag.doEndTag();
+        String script = output(page);
+        assertTrue(script, script.contains("fT0=gFld(\"<b>报表</b>\", \"\")"));
+        assertTrue(script, script.contains("insDoc(fT0, gLnk(0, \"报表查询\", \"report:list\"))"));
+        assertTrue(script, script.contains("insDoc(fT9, gLnk(0, \"参数设置\", \"admin:conf\"))"));
+    }
+
+    private static String config(MockPageContext page, String action, String body) throws Exception
+    {
+        ConfigTag tag = new ConfigTag();
+        tag.setPageContext(page);
+        tag.setAction(action);
+        for (String[] p : new String[][] { { "SectionName", "Session" }, { "ItemName", "Timeout" } }) {
+            Param param = new Param();
+            param.setPageContext(page);
+            param.setParent(tag);
+            param.setName(p[0]);
+            param.setValue(p[1]);
+            param.doStartTag();
+            param.doEndTag();
+        }
+        tag.doStartTag();
+        if (body != null)
+            tag.setBodyContent(new MockBodyContent(body, (MockHttpServletResponse) page.getResponse()));
+        tag.doEndTag();
+        return output(page);
+    }
+
+    @Test
+    public void settingSavedAndLoadedThroughParams() throws Exception
+    {
+        config(page("user1", "user123"), "SAVE", "2400");
+        assertEquals("2400", config(page("user1", "user123"), "LOAD", null));
+        config(page("user1", "user123"), "SAVE", "1800");
+    }
+
+    private static MockHttpServletResponse upload(Cookie cookie, boolean single, String op, String name, byte[] data)
+            throws Exception
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String part = "--XyZ\r\nContent-Disposition: form-data; name=\"";
+        body.write((part + "op\"\r\n\r\n" + op + "\r\n").getBytes(StandardCharsets.UTF_8));
+        if (data == null)
+            body.write((part + "removefile\"\r\n\r\n" + name + "\r\n").getBytes(StandardCharsets.UTF_8));
+        else {
+            body.write((part + "file1\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            body.write(data);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequest request = TestDB.request("/upload/save.jsp", cookie);
+        request.setMethod("POST");
+        request.setContentType("multipart/form-data; boundary=XyZ");
+        request.setContent(body.toByteArray());
+        MockPageContext page = page(request);
+
+        SmartUpload smart = new SmartUpload();
+        smart.initialize(page);
+        smart.upload();
+        request.setAttribute("myUpload", smart);
+        FileManager manager = new FileManager();
+        assertFalse(manager.getManager("test"));
+        manager.next();
+        FileAuthority authority = manager.getAuthClass();
+        manager.close();
+        authority.init((UserInfo) request.getAttribute("userInfo"), request, (MockHttpServletResponse) page.getResponse(),
+                "index.jsp", "error.jsp", null);
+        if (single)
+            manager.UploadSingleFile(authority, page);
+        else if ("delete".equals(op))
+            manager.delete(authority, page);
+        else if ("end".equals(op))
+            manager.end(authority, page);
+        else
+            manager.UploadMultiFile(authority, page);
+        return (MockHttpServletResponse) page.getResponse();
+    }
+
+    @Test
+    public void filesUploadedDeletedAndLimited() throws Exception
+    {
+        Cookie cookie = TestDB.login("admin", "admin123");
+        File target = new File("/tmp/files/test/admin");
+        File temp = new File("/tmp/torlaren-upload/" + cookie.getValue());
+
+        assertEquals("/test.jsp?error=0", upload(cookie, true, "add", "one.txt", "one".getBytes()).getRedirectedUrl());
+        assertTrue(new File(target, "one.txt").isFile());
+        assertEquals("/test.jsp?error=3",
+                upload(cookie, true, "add", "big.bin", new byte[100001]).getRedirectedUrl());
+        assertFalse(new File(temp, "big.bin").exists());
+
+        upload(cookie, false, "add", "two.txt", "two".getBytes());
+        upload(cookie, false, "add", "three.txt", "three".getBytes());
+        assertEquals("/test.jsp?error=0", upload(cookie, false, "delete", "three.txt", null).getRedirectedUrl());
+        assertEquals("/test.jsp?error=6", upload(cookie, false, "delete", "none.txt", null).getRedirectedUrl());
+        upload(cookie, false, "end", "", new byte[0]);
+        assertTrue(new File(target, "two.txt").isFile());
+        assertFalse(new File(target, "three.txt").exists());
+        assertTrue(new FileManager().getManager("missing"));
+    }
+}
