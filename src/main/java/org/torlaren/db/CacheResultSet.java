@@ -121,10 +121,10 @@ public class CacheResultSet implements ResultSet {
             try{
                 //如果有超级分页号，覆盖resultcount
                 upper=cachesource.getSuperRowNum();
-                if (upper<0) upper=resultcount;
+                if (upper<0) upper=pagebegin+resultcount;
             }catch(Exception ex){
                 Logger.LogError(ex);
-                upper=resultcount;
+                upper=pagebegin+resultcount;
             }
             resultcount=upper;
         }
@@ -164,44 +164,44 @@ public class CacheResultSet implements ResultSet {
 
     @Override
     public byte getByte(int columnIndex) throws SQLException {
-        // A null cell gives 0. Otherwise the cell must hold a Byte.
+        // A null cell gives 0. Otherwise the cell must hold a Number.
         if ( getObject(columnIndex) == null ) return 0;
-        else return ((Byte)getObject(columnIndex)).byteValue();
+        else return ((Number)getObject(columnIndex)).byteValue();
     }
 
     @Override
     public short getShort(int columnIndex) throws SQLException {
-        // A null cell gives 0. Otherwise the cell must hold a Short.
+        // A null cell gives 0. Otherwise the cell must hold a Number.
         if ( getObject(columnIndex) == null ) return 0;
-        else return ((Short)getObject(columnIndex)).shortValue();
+        else return ((Number)getObject(columnIndex)).shortValue();
     }
 
     @Override
     public int getInt(int columnIndex) throws SQLException {
-        // The cell must hold a BigDecimal. intValue() drops any fraction and keeps only the low 32
+        // The cell must hold a Number. intValue() drops any fraction and keeps only the low 32
         // bits of larger values.
         if ( getObject(columnIndex) == null ) return 0;
-        else return ((BigDecimal)getObject(columnIndex)).intValue();
+        else return ((Number)getObject(columnIndex)).intValue();
     }
 
     @Override
     public long getLong(int columnIndex) throws SQLException {
-        // The cell must hold a Long, or the cast throws ClassCastException.
+        // The cell must hold a Number, or the cast throws ClassCastException.
         if ( getObject(columnIndex) == null ) return 0;
-        else return ((Long)getObject(columnIndex)).longValue();
+        else return ((Number)getObject(columnIndex)).longValue();
     }
 
     @Override
     public float getFloat(int columnIndex) throws SQLException {
-        // Goes through getBigDecimal, so the cell must hold a BigDecimal.
+        // The cell must hold a Number.
         if ( getObject(columnIndex) == null ) return 0;
-        else return getBigDecimal(columnIndex).floatValue();
+        else return ((Number)getObject(columnIndex)).floatValue();
     }
 
     @Override
     public double getDouble(int columnIndex) throws SQLException {
         if ( getObject(columnIndex) == null ) return 0;
-        else return getBigDecimal(columnIndex).doubleValue();
+        else return ((Number)getObject(columnIndex)).doubleValue();
     }
 
     @Override
@@ -279,8 +279,7 @@ public class CacheResultSet implements ResultSet {
 
     @Override
     public long getLong(String columnName) throws SQLException {
-        // By name, getLong always throws SQLException, unlike getLong(int).
-        throw new SQLException("Unsupported data type");
+        return getLong(findColumn(columnName));
     }
 
     @Override

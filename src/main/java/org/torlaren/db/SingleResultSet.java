@@ -193,6 +193,8 @@ public class SingleResultSet implements DataSet {
 	public ResultSet executeQuery(){
 		try{
 			pagecount=-1;
+			page_num=0;
+			afterPageLast=false;
 			if(conn==null) return null;
 			if(getCurrentPreparedStatement()!=null){
 				if(pageing){
@@ -259,6 +261,8 @@ public class SingleResultSet implements DataSet {
 	*/
 	public ResultSet executeQuery(String sql){
 		pagecount=-1;
+		page_num=0;
+		afterPageLast=false;
 		if(conn==null){
 			if(getConnection()==null){
 				return null;
@@ -274,6 +278,8 @@ public class SingleResultSet implements DataSet {
 			// The bounds are written into the SQL text, and rows are numbered from 1. Pagesize 10
 			// and page 2 keep the rows where r > 10 and r <= 20.
 			if(pageing){
+				// Page numbers below 1 are treated as page 1, as in the prepared path.
+				if(cachePageNo<=0)cachePageNo=1;
 				 // 切割sql
 		        sql_page="select * from "
 				+"(select rownum r,v.* from ("+sql+") v "
@@ -829,11 +835,11 @@ public class SingleResultSet implements DataSet {
 	/**
 	 * <br><br>
 	 * 释放数据库连接<br>
+	 * The DBConnection is kept, so a later statement reopens the same pool.
 	 */
 	public void closeConnection() {
 		if(conn!=null){
 			conn.close();
-			conn=null;
 		}
 	}
 

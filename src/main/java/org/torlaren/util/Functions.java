@@ -465,7 +465,7 @@ public class Functions {
           int i;
           double base = 1.0;
           for(i=0;i<normal;i++)  base *= 10;
-          return (double)(((long)(value * base + 0.5)) / base);
+          return (double)(((long)Math.floor(value * base + 0.5)) / base);
           
        } catch (Exception e) { return value;}
     }
@@ -476,7 +476,7 @@ public class Functions {
           int i;
           float base = 1.0F;
           for(i=0;i<normal;i++)  base *= 10;
-          return (float)(((long)(value * base + 0.5)) / base);
+          return (float)(((long)Math.floor(value * base + 0.5)) / base);
        } catch (Exception e) { return value;}
     }
     

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.servlet.http.Cookie;
 import javax.naming.spi.InitialContextFactory;
 
@@ -20,12 +21,15 @@ import org.torlaren.taglib.auth.LoginTag;
 
 /**
  * One H2 database in Oracle mode for all tests, loaded with the shipped schema and example data,
- * and bound under every JNDI name (as the container binds java:comp/env/jdbc/OracleDB).
+ * and bound as java:comp/env/jdbc/OracleDB as the container binds it; a second, empty one is
+ * bound as jdbc/Other.
  */
 public class TestDB implements InitialContextFactory
 {
     public static final String URL = "jdbc:h2:mem:test;MODE=Oracle;DB_CLOSE_DELAY=-1";
+    public static final String OTHER_URL = "jdbc:h2:mem:other;MODE=Oracle;DB_CLOSE_DELAY=-1";
     private static JdbcDataSource dataSource;
+    private static JdbcDataSource other;
 
     public static synchronized JdbcDataSource start() throws SQLException
     {
@@ -35,6 +39,8 @@ public class TestDB implements InitialContextFactory
             dataSource.setUser("sa");
             RunScript.execute(URL, "sa", "", "classpath:/sql/torlaren-schema.sql", StandardCharsets.UTF_8, false);
             RunScript.execute(URL, "sa", "", "classpath:/sql/example-data.sql", StandardCharsets.UTF_8, false);
+            other = new JdbcDataSource();
+            other.setURL(OTHER_URL);
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDB.class.getName());
         }
         return dataSource;
@@ -42,9 +48,20 @@ public class TestDB implements InitialContextFactory
 
     public static void execute(String sql) throws SQLException
     {
-        try (Connection c = start().getConnection()) {
+        execute(start(), sql);
+    }
+
+    public static void execute(JdbcDataSource db, String sql) throws SQLException
+    {
+        try (Connection c = db.getConnection()) {
             c.createStatement().execute(sql);
         }
+    }
+
+    public static JdbcDataSource other() throws SQLException
+    {
+        start();
+        return other;
     }
 
     /** Logs in through LoginTag as the login page does; returns the session cookie. */
@@ -78,6 +95,14 @@ public class TestDB implements InitialContextFactory
     public Context getInitialContext(Hashtable<?, ?> environment)
     {
         return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Context.class },
-                (proxy, method, args) -> "lookup".equals(method.getName()) ? dataSource : null);
+                (proxy, method, args) -> {
+                    if (!"lookup".equals(method.getName()))
+                        return null;
+                    if ("java:comp/env/jdbc/OracleDB".equals(args[0]))
+                        return dataSource;
+                    if ("jdbc/Other".equals(args[0]))
+                        return other;
+                    throw new NameNotFoundException(String.valueOf(args[0]));
+                });
     }
 }
