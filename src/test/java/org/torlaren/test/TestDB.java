@@ -41,6 +41,11 @@ public class TestDB implements InitialContextFactory
             RunScript.execute(URL, "sa", "", "classpath:/sql/example-data.sql", StandardCharsets.UTF_8, false);
             other = new JdbcDataSource();
             other.setURL(OTHER_URL);
+            // Oracle's table list, which Xtrans reads; H2 gets it as a view.
+            String tab = "CREATE VIEW tab AS SELECT table_name tname FROM information_schema.tables"
+                    + " WHERE table_schema='PUBLIC'";
+            execute(dataSource, tab);
+            execute(other, tab);
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDB.class.getName());
         }
         return dataSource;

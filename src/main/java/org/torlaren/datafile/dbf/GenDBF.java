@@ -356,8 +356,11 @@ public class GenDBF {
           dbfColumnTitle.length || columnNum != maxLengthData.length) {
         throw new Exception("Title Length error!");
       }
-      // rowNum counts every element, including null rows that are not written.
-      rowNum = sourceDataAL.size();
+      // rowNum counts the rows that are written; null rows are skipped.
+      for (i = 0; i < sourceDataAL.size(); i++) {
+        if (sourceDataAL.get(i) != null)
+          rowNum++;
+      }
 
       DBFField dbfField[] = new DBFField[columnNum];
       for (i = 0; i < columnNum; i++) {

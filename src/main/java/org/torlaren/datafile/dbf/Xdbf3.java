@@ -158,8 +158,12 @@ public class Xdbf3 {
       for (int j = 0; j < 11; ++j) {
         fName[j] = fieldbuf[j];
       }
-      // The 11 name bytes are kept as they are, including any trailing zero padding.
-      db3FieldStruc[i].fieldName = new String(fName);
+      // The name ends at the first zero byte of its padding.
+      int nameLength = 0;
+      while (nameLength < 11 && fName[nameLength] != 0) {
+        ++nameLength;
+      }
+      db3FieldStruc[i].fieldName = new String(fName, 0, nameLength);
       db3FieldStruc[i].fieldType = byteToChar(fieldbuf[11]);
       Byte f1 = new Byte(fieldbuf[16]);
       Byte f2 = new Byte(fieldbuf[17]);

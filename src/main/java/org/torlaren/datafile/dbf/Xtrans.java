@@ -399,8 +399,8 @@ public class Xtrans {
         for (int i = 0; i < fieldNum; i++) {
             if (!isColumnName(field[i].fieldName)) return 3;
         }
-        if (compareTable(table, conn) == 0) return 0;
         if (checkTable(table, conn) == 0) return 4;
+        if (compareTable(table, conn) == 0) return 0;
         String sql = generateSql(table);
         try {
             ps = conn.prepareStatement(sql);
@@ -418,7 +418,7 @@ public class Xtrans {
             for (int j = 0; j < fieldNum; j++) {
                 try {
                     if (field[j].fieldType == 'N') {
-                        if (xdbf.fieldValue[j].equals(""))
+                        if (xdbf.fieldValue[j].trim().equals(""))
                             ps.setFloat(j + 1, 0);
                         else
                             ps.setFloat(j + 1, Float.parseFloat(xdbf.fieldValue[j]));
