@@ -8,6 +8,12 @@ INSERT INTO org_torlaren_sysconf_section VALUES ('FileManager', '文件上传');
 INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'AppName', 'string', 'DEMO', NULL, '应用名称');
 INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'EnableAuthority', 'boolean', 'true', NULL, '检查权限');
 INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'EnableLoadMenu', 'boolean', 'true', NULL, '加载菜单');
+-- Log in through the authentication server (the stand-in in stubs/authserver), falling back to
+-- org_torlaren_userinfo when it says no.
+INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'AuthFuncsClassName', 'string', 'org.torlaren.auth.AuthFuncsUU', NULL, '认证类');
+INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'AuthServer', 'string', '127.0.0.1', NULL, '认证服务器地址');
+INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'AuthPort', 'int', '3335', NULL, '认证服务器端口');
+INSERT INTO org_torlaren_sysconf VALUES ('Auth', 'AppKey', 'string', 'demo:demosecret', NULL, '应用密钥');
 INSERT INTO org_torlaren_sysconf VALUES ('Session', 'Timeout', 'long', '1800', NULL, '会话超时（秒）');
 INSERT INTO org_torlaren_sysconf VALUES ('FileManager', 'UploadMaxSize', 'long', '1000000', NULL, '上传文件最大字节数');
 INSERT INTO org_torlaren_sysconf VALUES ('FileManager', 'UploadTempPath', 'string', '/tmp/torlaren-upload', NULL, '上传临时目录');

@@ -17,6 +17,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
+import org.torlaren.auth.AuthFuncsDB;
 import org.torlaren.auth.UserInfo;
 import org.torlaren.filemanager.FileAuthority;
 import org.torlaren.filemanager.FileManager;
@@ -65,7 +66,7 @@ public class PageTagsTest
 
     private static void changePassword(String user, String oldPass, String newPass) throws Exception
     {
-        MockHttpServletRequest request = TestDB.request("/changepass.jsp", TestDB.login(user, oldPass));
+        MockHttpServletRequest request = TestDB.request("/changepass.jsp", TestDB.login("admin", "admin123"));
         request.addParameter("user", user);
         request.addParameter("oldpass", oldPass);
         request.addParameter("newpass", newPass);
@@ -78,33 +79,36 @@ public class PageTagsTest
         tag.doEndTag();
     }
 
+    /** The example application changes passwords on the authentication server. */
     @Test
     public void passwordChangedAndOldOneRefused() throws Exception
     {
-        changePassword("guest", "guest123", "guest456");
-        assertNotNull(TestDB.login("guest", "guest456"));
+        changePassword("u1001", "wang123", "wang456");
+        assertNotNull(TestDB.login("wang", "wang456"));
         try {
-            TestDB.login("guest", "guest123");
+            TestDB.login("wang", "wang123");
             fail("old password still accepted");
         } catch (JspException e) {
             assertEquals("用户名或密码错误", e.getMessage());
         }
         try {
-            MockHttpServletRequest request = TestDB.request("/changepass.jsp", TestDB.login("guest", "guest456"));
-            request.addParameter("user", "guest");
-            request.addParameter("oldpass", "wrong");
-            request.addParameter("newpass", "x");
-            ChangePassTag tag = new ChangePassTag();
-            tag.setPageContext(page(request));
-            tag.setUserFormName("user");
-            tag.setOldPassFormName("oldpass");
-            tag.setNewPassFormName("newpass");
-            tag.setVerify(true);
-            tag.doEndTag();
+            changePassword("u1001", "wrong", "x");
             fail("wrong old password accepted");
         } catch (JspException e) {
             assertEquals("用户名或原密码错误", e.getMessage());
         }
+    }
+
+    @Test
+    public void localTablePasswordChange() throws Exception
+    {
+        AuthFuncsDB local = new AuthFuncsDB();
+        assertEquals(2, local.changePassword("guest", "wrong", "guest456", true));
+        assertEquals(1, local.changePassword("nobody", "x", "y", true));
+        assertEquals(3, local.changePassword("guest", "guest123", "", true));
+        assertEquals(0, local.changePassword("guest", "guest123", "guest456", true));
+        assertNotNull(TestDB.login("guest", "guest456"));
+        assertEquals(0, local.changePassword("guest", null, "guest123", false));
     }
 
     private static String permBody(String user, String pass, String module) throws Exception

@@ -19,6 +19,8 @@ import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 import org.torlaren.taglib.auth.LoginTag;
 
+import authserver.AuthServer;
+
 /**
  * One H2 database in Oracle mode for all tests, loaded with the shipped schema and example data,
  * and bound as java:comp/env/jdbc/OracleDB as the container binds it; a second, empty one is
@@ -30,6 +32,7 @@ public class TestDB implements InitialContextFactory
     public static final String OTHER_URL = "jdbc:h2:mem:other;MODE=Oracle;DB_CLOSE_DELAY=-1";
     private static JdbcDataSource dataSource;
     private static JdbcDataSource other;
+    private static AuthServer authServer;
 
     public static synchronized JdbcDataSource start() throws SQLException
     {
@@ -47,6 +50,13 @@ public class TestDB implements InitialContextFactory
             execute(dataSource, tab);
             execute(other, tab);
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDB.class.getName());
+            try {
+                authServer = authServer();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            execute("UPDATE org_torlaren_sysconf SET item_value='" + authServer.getPort()
+                    + "' WHERE section_name='Auth' AND item_name='AuthPort'");
         }
         return dataSource;
     }
@@ -61,6 +71,14 @@ public class TestDB implements InitialContextFactory
         try (Connection c = db.getConnection()) {
             c.createStatement().execute(sql);
         }
+    }
+
+    /** A new authentication stand-in on a free loopback port, with the shipped data file. */
+    public static AuthServer authServer() throws java.io.IOException
+    {
+        AuthServer server = new AuthServer(0, "stubs/authserver/users.properties");
+        server.start();
+        return server;
     }
 
     public static JdbcDataSource other() throws SQLException
