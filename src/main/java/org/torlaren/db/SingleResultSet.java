@@ -157,6 +157,7 @@ public class SingleResultSet implements DataSet {
 		try{
 			// Marks the page count stale so that getPageCount() recomputes it for the new result.
 			pagecount=-1;
+			rownum=-1;
 			if(conn==null)return rs;
 			// A prepared statement takes priority over a callable one.
 			if(getCurrentPreparedStatement()!=null){
@@ -177,6 +178,7 @@ public class SingleResultSet implements DataSet {
 	public boolean executeThrowExp() throws SQLException{
 		boolean rs=false;
 		pagecount=-1;
+		rownum=-1;
 		if(conn==null)return rs;
 		if(getCurrentPreparedStatement()!=null){
 			rs=getCurrentPreparedStatement().execute();
@@ -193,6 +195,7 @@ public class SingleResultSet implements DataSet {
 	public ResultSet executeQuery(){
 		try{
 			pagecount=-1;
+			rownum=-1;
 			page_num=0;
 			afterPageLast=false;
 			if(conn==null) return null;
@@ -231,6 +234,7 @@ public class SingleResultSet implements DataSet {
 	}
 	public ResultSet executeQueryThrowExp() throws SQLException{
 		pagecount=-1;
+		rownum=-1;
 		if(conn==null) return null;
 		if(getCurrentPreparedStatement()!=null){
 			if(pageing){
@@ -261,6 +265,7 @@ public class SingleResultSet implements DataSet {
 	*/
 	public ResultSet executeQuery(String sql){
 		pagecount=-1;
+		rownum=-1;
 		page_num=0;
 		afterPageLast=false;
 		if(conn==null){
@@ -303,6 +308,7 @@ public class SingleResultSet implements DataSet {
 		try{
 			int ires=-1;
 			pagecount=-1;
+			rownum=-1;
 			if(conn==null) throw new SQLException("connection is null");
 			if(getCurrentPreparedStatement()!=null){
 				ires=getCurrentPreparedStatement().executeUpdate();
@@ -325,6 +331,7 @@ public class SingleResultSet implements DataSet {
 	public int executeUpdateThrowExp() throws SQLException{
 		int ires=-1;
 		pagecount=-1;
+		rownum=-1;
 		if(conn==null) throw new SQLException("connection is null");
 		if(getCurrentPreparedStatement()!=null){
 			ires=getCurrentPreparedStatement().executeUpdate();
@@ -344,6 +351,7 @@ public class SingleResultSet implements DataSet {
 	*/
 	public int executeUpdate(String sql){
 		pagecount=-1;
+		rownum=-1;
 		if(conn==null){
 			if(getConnection()==null){
 				return -1;
@@ -872,8 +880,10 @@ public class SingleResultSet implements DataSet {
 	}
 	public void setPageNo(int pageNo){
 		if(getPageSize()<=0)return ;
-		// Page numbers past the end are clamped to the last page.
-		if(pageNo>=getPageCount())pageNo=pagecount;
+		// Page numbers past the end, and -1, go to the last page.
+		if(pageNo>=getPageCount()||pageNo==-1)pageNo=pagecount;
+		page_num=0;
+		afterPageLast=false;
 		// Puts the cursor on the last row of the previous page, so the next row read is the first
 		// row of the page. Page 3 of size 10 calls absolute(20), and next() then gives row 21.
 		// Page 1 maps to row 0, which moveto() turns into beforeFirst().
@@ -908,7 +918,7 @@ public class SingleResultSet implements DataSet {
 			pagecount=(getRowNum()-1)/pagesize +1;
 			// With no rows, the method returns 0.
 			if(getRowNum()==0){
-				return 0;
+				pagecount=0;
 			}
 		}
 		return pagecount;

@@ -66,7 +66,7 @@ public class CheckData {
         // Unlike integerVerify, an empty pattern is kept here, and it rejects every non-empty
         // input.
         if(checkstyle==null) {
-        	checkstyle = "\\d*.?\\d*" ;
+        	checkstyle = "\\d*\\.?\\d*" ;
         }
         if (!data_origin.matches(checkstyle)) {
         	result = "'"+fieldname+"'格式与数据字典定义不符";

@@ -119,7 +119,21 @@ public class FilesTest
         assertEquals(2, dbf.getRowNum());
         assertEquals("李四", dbf.getData(2, "NAME"));
 
+        // default_value is VARCHAR2(1000); its field is kept within the one-byte width of 255.
+        String settings = "select * from org_torlaren_sysconf order by section_name, item_name";
+        db = source();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(GenDBF.getDBF(db.executeQuery(settings), out));
+        dbf = new GenDBF();
+        assertTrue(dbf.readDBF(new ByteArrayInputStream(out.toByteArray())));
+        ResultSet rs = db.executeQuery(settings);
+        int row = 0;
+        while (rs.next())
+            assertEquals(rs.getString("item_name"), dbf.getData(++row, "ITEM_NAME"));
+        assertEquals(row, dbf.getRowNum());
+        db.close();
+
+        out = new ByteArrayOutputStream();
         assertTrue(GenDBF.getDBF(rows(), new String[] { "CODE", "NAME" }, new int[] { 6, 10 }, out));
         dbf = new GenDBF();
         assertTrue(dbf.readDBF(new ByteArrayInputStream(out.toByteArray())));
@@ -134,8 +148,8 @@ public class FilesTest
         File file = File.createTempFile("upload", ".dbf");
         try (FileOutputStream out = new FileOutputStream(file)) {
             DBFWriter writer = new DBFWriter(out, new DBFField[] { new DBFField("CODE", 'C', 6, 0),
-                    new DBFField("AMOUNT", 'N', 8, 2) }, 2);
-            writer.addRecord(new String[] { "B1", "   12.50" });
+                    new DBFField("AMOUNT", 'N', 12, 2) }, 2);
+            writer.addRecord(new String[] { "B1", "123456789.00" });
             writer.addRecord(new String[] { "B2", "" });
             writer.close();
         }
@@ -150,7 +164,7 @@ public class FilesTest
         db.executeQuery("select code, amount from t_upload order by code");
         assertTrue(db.next());
         assertEquals("B1", db.getString("code"));
-        assertEquals(12.5, Double.parseDouble(db.getString("amount")), 0.001);
+        assertEquals("123456789.00", db.getString("amount"));
         assertTrue(db.next());
         assertEquals(0, Double.parseDouble(db.getString("amount")), 0.001);
         db.close();
@@ -162,6 +176,15 @@ public class FilesTest
         GenDBF dbf = new GenDBF();
         assertTrue(dbf.readDBF(download.getPath()));
         assertEquals(2, dbf.getRowNum());
+        assertEquals("A2", dbf.getData(2, "CODE"));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        db = new DBSource();
+        assertTrue(new Xdownload().download(db, QUERY, out));
+        db.close();
+        assertArrayEquals(Files.readAllBytes(download.toPath()), out.toByteArray());
+        dbf = new GenDBF();
+        assertTrue(dbf.readDBF(new ByteArrayInputStream(out.toByteArray())));
         assertEquals("A2", dbf.getData(2, "CODE"));
     }
 

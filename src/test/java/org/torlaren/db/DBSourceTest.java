@@ -71,6 +71,27 @@ public class DBSourceTest
     }
 
     @Test
+    public void pagesOfOneResult()
+    {
+        DBSource db = new DBSource();
+        db.setDefaultResultType(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        db.executeQuery("select id from t_item where id<=10 order by id");
+        db.setPageSize(4);
+        assertEquals(3, db.getPageCount());
+        assertEquals(List.of(1, 2, 3, 4), ids(db));
+        db.setPageNo(3);
+        assertEquals(List.of(9, 10), ids(db));
+        db.setPageNo(-1);
+        assertEquals(List.of(9, 10), ids(db));
+        db.executeQuery("select id from t_item where id<=3");
+        assertEquals(3, db.getRowNum());
+        db.executeQuery("select id from t_item where id<0");
+        assertEquals(0, db.getPageCount());
+        assertEquals(0, db.getPageCount());
+        db.close();
+    }
+
+    @Test
     public void insertUpdateDeleteFromFields()
     {
         DBSource db = new DBSource();

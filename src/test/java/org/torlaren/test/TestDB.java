@@ -41,14 +41,12 @@ public class TestDB implements InitialContextFactory
             dataSource.setURL(URL);
             dataSource.setUser("sa");
             RunScript.execute(URL, "sa", "", "classpath:/sql/torlaren-schema.sql", StandardCharsets.UTF_8, false);
+            RunScript.execute(URL, "sa", "", "classpath:/sql/h2-tab.sql", StandardCharsets.UTF_8, false);
             RunScript.execute(URL, "sa", "", "classpath:/sql/example-data.sql", StandardCharsets.UTF_8, false);
             other = new JdbcDataSource();
             other.setURL(OTHER_URL);
-            // Oracle's table list, which Xtrans reads; H2 gets it as a view.
-            String tab = "CREATE VIEW tab AS SELECT table_name tname FROM information_schema.tables"
-                    + " WHERE table_schema='PUBLIC'";
-            execute(dataSource, tab);
-            execute(other, tab);
+            other.setUser("sa");
+            RunScript.execute(OTHER_URL, "sa", "", "classpath:/sql/h2-tab.sql", StandardCharsets.UTF_8, false);
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDB.class.getName());
             try {
                 authServer = authServer();

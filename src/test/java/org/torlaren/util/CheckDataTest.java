@@ -24,6 +24,7 @@ public class CheckDataTest
         assertEquals("", CheckData.decimalVerify("12.5", "price", 8, 100, 1, 0, null));
         assertTrue(CheckData.decimalVerify("0.5", "price", 8, 100, 1, 0, null).length() > 0);
         assertTrue(CheckData.decimalVerify("1.2.3", "price", 8, 0, 0, 0, null).length() > 0);
+        assertEquals("'price'格式与数据字典定义不符", CheckData.decimalVerify("12x5", "price", 8, 0, 0, 0, null));
     }
 
     @Test

@@ -292,10 +292,10 @@ public class GenDBF {
       DBFField dbfField[] = new DBFField[columnNum];
       for (i = 0; i < columnNum; i++) {
 
-        // Every column is written as character type with its JDBC display size as width, so
-        // numbers are stored as text.
+        // Every column is written as character type with its JDBC display size as width, at most
+        // the 255 that the field descriptor's one byte holds, so numbers are stored as text.
         dbfField[i] = new DBFField(dbfColumnTitle[i], 'C',
-                                   metaData.getColumnDisplaySize(i + 1), 0);
+                                   Math.min(metaData.getColumnDisplaySize(i + 1), 255), 0);
       }
 
       DBFWriter dbfWriter = new DBFWriter(outStream, dbfField, rowNum);

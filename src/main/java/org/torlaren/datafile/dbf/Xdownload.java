@@ -1,6 +1,8 @@
 package org.torlaren.datafile.dbf;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.sql.ResultSetMetaData;
 import java.util.Vector;
 
@@ -59,7 +61,25 @@ public class Xdownload {
    * @return boolean
    */
   public boolean download(DBSource dbSource, String sql, OutputStream stream) {
-    return false;
+    File file = null;
+    try {
+      // Xtrans writes to a file, which is then copied into the stream.
+      file = File.createTempFile("download", ".dbf");
+      if (!download(dbSource, sql, file.getPath())) {
+        return false;
+      }
+      Files.copy(file.toPath(), stream);
+      return true;
+    }
+    catch (Exception e) {
+      Logger.Log(4,e);
+      return false;
+    }
+    finally {
+      if (file != null) {
+        file.delete();
+      }
+    }
   }
 
   /**

@@ -421,7 +421,7 @@ public class Xtrans {
                         if (xdbf.fieldValue[j].trim().equals(""))
                             ps.setFloat(j + 1, 0);
                         else
-                            ps.setFloat(j + 1, Float.parseFloat(xdbf.fieldValue[j]));
+                            ps.setBigDecimal(j + 1, new java.math.BigDecimal(xdbf.fieldValue[j].trim()));
                     }
                     else if (field[j].fieldType == 'L') {
                         ps.setBoolean(j + 1, Boolean.getBoolean(xdbf.fieldValue[j]));
