@@ -116,8 +116,8 @@ public class Auth {
 			// 取随机
 			identifier = getRandVal();
 
-			// 生成请求包密码
-			randStr = Digest.MD5( Long.toString(System.currentTimeMillis()) );
+			// 生成请求包密码: the challenge comes from the random generator, not the clock
+			randStr = Digest.MD5( Long.toString(rand.nextLong()) );
 			
 			if ( isPasswordMd5 )
 				md5mm = Digest.MD5(randStr+password);
@@ -488,6 +488,7 @@ public class Auth {
 			return code;
 		}	    		
 		catch ( Exception ex) {
+			Logger.LogError(ex);
 		}
 		finally {
 			if ( sock != null )
@@ -641,6 +642,7 @@ public class Auth {
     		return ret;
 		}	    		
 		catch ( Exception ex) {
+			Logger.LogError(ex);
 		}
 		finally {
 			if ( sock != null )
@@ -690,7 +692,7 @@ public class Auth {
 
 			// 生成请求包密码
 
-			randStr = Digest.MD5( Long.toString(System.currentTimeMillis()) );
+			randStr = Digest.MD5( Long.toString(rand.nextLong()) );
 			md5mm = Digest.MD5(randStr+Digest.MD5(oldpass));
 			newmd5mm = Digest.MD5(newpass);
 
@@ -817,6 +819,7 @@ public class Auth {
 	   		return ret;
 		}	    		
 		catch ( Exception ex) {
+			Logger.LogError(ex);
 		}
 		finally {
 			if ( sock != null )
@@ -869,8 +872,8 @@ public class Auth {
 			// 取随机
 			identifier = getRandVal();
 
-			// 生成请求包密码
-			randStr = Digest.MD5( Long.toString(System.currentTimeMillis()) );
+			// 生成请求包密码: the challenge comes from the random generator, not the clock
+			randStr = Digest.MD5( Long.toString(rand.nextLong()) );
 			
 			//newappKey
 			s2=hostAppId+":";
@@ -1038,6 +1041,7 @@ public class Auth {
     		return ret;
 		}	    		
 		catch ( Exception ex) {
+			Logger.LogError(ex);
 		}
 		finally {
 			if ( sock != null )
@@ -1080,8 +1084,8 @@ public class Auth {
 			// 取随机
 			identifier = getRandVal();
 
-			// 生成请求包密码
-			randStr = Digest.MD5( Long.toString(System.currentTimeMillis()) );
+			// 生成请求包密码: the challenge comes from the random generator, not the clock
+			randStr = Digest.MD5( Long.toString(rand.nextLong()) );
 			
 			//newappKey
 			s2=hostAppId+":";
@@ -1249,6 +1253,7 @@ public class Auth {
     		return ret;
 		}	    		
 		catch ( Exception ex) {
+			Logger.LogError(ex);
 		}
 		finally {
 			if ( sock != null )
@@ -1292,7 +1297,7 @@ public class Auth {
 
             // 生成请求包密码
 
-            randStr = Digest.MD5( Long.toString(System.currentTimeMillis()) );
+            randStr = Digest.MD5( Long.toString(rand.nextLong()) );
             newmd5mm = Digest.MD5(newpin);
 
             //newappKey
@@ -1392,6 +1397,7 @@ public class Auth {
             return ret;
         }
         catch ( Exception ex) {
+            Logger.LogError(ex);
         }
         finally {
             if ( sock != null )
@@ -1435,7 +1441,7 @@ public class Auth {
 
             // 生成请求包密码
 
-            randStr = Digest.MD5( Long.toString(System.currentTimeMillis()) );
+            randStr = Digest.MD5( Long.toString(rand.nextLong()) );
             newmd5mm = Digest.MD5(newmm);
 
             //newappKey
@@ -1535,6 +1541,7 @@ public class Auth {
             return ret;
         }
         catch ( Exception ex) {
+            Logger.LogError(ex);
         }
         finally {
             if ( sock != null )

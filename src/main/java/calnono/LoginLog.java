@@ -63,7 +63,7 @@ public class LoginLog {
 			long identifier = getRandVal();
 
 			String randStr = Digest.MD5(Long
-					.toString(System.currentTimeMillis()));
+					.toString(rand.nextLong()));
 
 			// generate newAppKey
 			newAppKey = String.valueOf(hostAppId)

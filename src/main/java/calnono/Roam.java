@@ -355,6 +355,7 @@ public class Roam {
 				return ret;
 			}
 		} catch (Exception ex) {
+			Logger.LogError(ex);
 		} finally {
 			if (sock != null)
 				sock.close();
@@ -376,7 +377,7 @@ public class Roam {
 		String returnStr = "";
 		Hashtable<String, ?> resultHash = Roam.calnonoCheckTicket(ticketId,
 				appId, userIpaddr);
-		String code = ((Integer) resultHash.get("code")).toString();
+		String code = (resultHash == null) ? null : ((Integer) resultHash.get("code")).toString();
 		if (code == null)
 			code = "";
 		if ("0".equals(code)) {

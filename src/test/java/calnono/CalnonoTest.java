@@ -66,6 +66,7 @@ public class CalnonoTest
         assertEquals(0, code(answer));
         String ticket = (String) answer.get("ticket");
         assertEquals(IP, Roam.getRoamServer(ticket).get(0));
+        assertEquals("failed check", "code=", Roam.calnonoCheckTicketStr(ticket, KEY, null));
         assertEquals("code=0:zjh=u1001:yhm=wang:xm=王五:yhlb=S:dw=计算中心:email=wang@example.org",
                 Roam.calnonoCheckTicketStr(ticket, KEY, IP));
         assertEquals("used ticket", 1027, code(Roam.calnonoCheckTicket(ticket, KEY, IP)));
@@ -116,27 +117,35 @@ public class CalnonoTest
         assertNotNull("local fallback", TestDB.login("user1", "user123"));
 
         int appPort = org.torlaren.sysconf.SysConfig.getSysconfInt("Auth", "AuthPort", 0);
-        String skey = (String) Auth.calnonoAuth(IP, appPort, KEY, "wang", "wang123").get("skey");
-        String ticket = (String) Auth.calnonoNewTicket(IP, appPort, KEY, skey, "demo", "u1001", IP).get("ticket");
-        MockHttpServletRequest request = TestDB.request("/roam.jsp", null);
-        request.addParameter("ticket", ticket);
-        roam(request);
-        assertEquals("u1001", ((UserInfo) request.getAttribute("userInfo")).getUserId());
-        try {
-            roam(request);
-            fail("used ticket accepted");
-        } catch (JspException e) {
-            assertEquals("用户名或密码错误", e.getMessage());
+        RoamTag tag = new RoamTag(); // used for every request, as a container pools it
+        String ticket = ticket(appPort);
+        assertEquals("u1001", ((UserInfo) roam(tag, ticket).getAttribute("userInfo")).getUserId());
+        assertNotNull("next ticket", roam(tag, ticket(appPort)).getAttribute("userInfo"));
+        for (String refused : new String[] { ticket, ticket(port) }) { // used, or of another server
+            try {
+                roam(tag, refused);
+                fail("ticket accepted");
+            } catch (JspException e) {
+                assertEquals("用户名或密码错误", e.getMessage());
+            }
         }
     }
 
-    private static void roam(MockHttpServletRequest request) throws JspException
+    private static String ticket(int serverPort)
     {
-        RoamTag tag = new RoamTag();
+        String skey = (String) Auth.calnonoCreateSession(IP, serverPort, KEY, "wang").get("skey");
+        return (String) Auth.calnonoNewTicket(IP, serverPort, KEY, skey, "demo", "u1001", IP).get("ticket");
+    }
+
+    private static MockHttpServletRequest roam(RoamTag tag, String ticket) throws JspException
+    {
+        MockHttpServletRequest request = TestDB.request("/roam.jsp", null);
+        request.addParameter("ticket", ticket);
         tag.setPageContext(new MockPageContext(new MockServletContext(), request, new MockHttpServletResponse()));
         tag.setAppName("DEMO");
         tag.setRoamAppId(KEY);
         tag.setTicketName("ticket");
         tag.doEndTag();
+        return request;
     }
 }

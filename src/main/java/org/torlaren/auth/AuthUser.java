@@ -32,7 +32,7 @@ public class AuthUser
      * 该类的初始化函数
      * @return 返回成功或失败
      */
-    private static boolean doInit()
+    private static synchronized boolean doInit()
     {
         // Later calls return at once. On failure inited stays false, so the next call to any entry
         // point retries the whole load.

@@ -172,6 +172,7 @@ public class SessionTableDB implements SessionTable
             return sessionid;
         }
         catch (Exception e) {
+            Logger.LogError(e);
             deleteSessionId(sessionid);
             return null;
         }

@@ -31,7 +31,9 @@ public class AuthorityFuncs
             }
 
             modulePermTbl = new Hashtable(35531);
-            reloadModulePermCache(true);
+            // A failed load is tried again on the next call.
+            if (!reloadModulePermCache(true))
+                return false;
 
             inited = true;
             return true;
@@ -76,7 +78,9 @@ public class AuthorityFuncs
         {
             if (reloadAll || modulePermTbl.size() == 0)
             {
-                rsMod.executeQuery("SELECT * FROM org_torlaren_module_perm ORDER BY moduleid");
+                // A failed query gives null, and the load fails with it.
+                if (rsMod.executeQuery("SELECT * FROM org_torlaren_module_perm ORDER BY moduleid") == null)
+                    return false;
                 while (rsMod.next())
                 {
                     modID = rsMod.getString("moduleid");

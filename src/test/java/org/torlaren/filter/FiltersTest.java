@@ -80,6 +80,10 @@ public class FiltersTest
         assertEquals("/denied.html", response.getRedirectedUrl());
         assertNotNull(run(f, new MockHttpServletRequest("GET", "/public/a.html"), new MockHttpServletResponse())
                 .getRequest());
+        Filter factory = filter(new FilterFactory(), UrlAccessFilter.class.getName(), "acl",
+                "ACL", "Deny=^/private/ Allow=.*", "DenyPage", "/denied.html");
+        assertNull(run(factory, new MockHttpServletRequest("GET", "/private/a.html"), new MockHttpServletResponse())
+                .getRequest());
     }
 
     @Test

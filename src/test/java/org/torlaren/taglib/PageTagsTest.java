@@ -19,6 +19,7 @@ import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 import org.torlaren.auth.AuthFuncsDB;
 import org.torlaren.auth.UserInfo;
+import org.torlaren.authority.AuthorityFuncs;
 import org.torlaren.filemanager.FileAuthority;
 import org.torlaren.filemanager.FileManager;
 import org.torlaren.taglib.auth.AuthTag;
@@ -161,10 +162,18 @@ public class PageTagsTest
         assertTrue(hasLevel(user, 1));
         assertFalse(hasLevel(user, 2));
         assertTrue(hasLevel(admin, 2));
+
+        AuthorityFuncs.reset();
+        TestDB.execute("ALTER TABLE org_torlaren_module_perm RENAME TO module_perm_away");
+        try {
+            assertEquals("", permBody("user1", "user123", "report"));
+        } finally {
+            TestDB.execute("ALTER TABLE module_perm_away RENAME TO org_torlaren_module_perm");
+        }
+        assertEquals("loaded once the table is back", "shown", permBody("user1", "user123", "report"));
     }
 
-    @Test
-    public void menuWrittenAsScript() throws Exception
+    private static String menu() throws Exception
     {
         MockPageContext page = page("user1", "user123");
         MenuTag tag = new MenuTag();
@@ -172,10 +181,25 @@ public class PageTagsTest
         tag.setType("tree");
         tag.setJsPath("/js/");
         tag.doEndTag();
-        String script = output(page);
+        return output(page);
+    }
+
+    @Test(timeout = 20000)
+    public void menuWrittenAsScript() throws Exception
+    {
+        String script = menu();
         assertTrue(script, script.contains("fT0=gFld(\"<b>报表</b>\", \"\")"));
         assertTrue(script, script.contains("insDoc(fT0, gLnk(0, \"报表查询\", \"report:list\"))"));
         assertTrue(script, script.contains("insDoc(fT9, gLnk(0, \"参数设置\", \"admin:conf\"))"));
+
+        for (int id = 3; id <= 11; id++)
+            TestDB.execute("INSERT INTO org_torlaren_modulegroup VALUES (" + id + ", 'DEMO', 1, 0, 'g" + id + "', 'g', 99, 1)");
+        try {
+            script = menu();
+            assertTrue(script, script.contains("fT9=gFld(\"<b>g11</b>\", \"\")"));
+        } finally {
+            TestDB.execute("DELETE FROM org_torlaren_modulegroup WHERE modgrpid > 2");
+        }
     }
 
     private static String config(MockPageContext page, String action, String body) throws Exception

@@ -9,6 +9,7 @@ import org.torlaren.auth.AuthUser;
 import org.torlaren.auth.UserInfo;
 import org.torlaren.sysconf.SysConfig;
 import org.torlaren.system.CICException;
+import org.torlaren.system.Logger;
 import org.torlaren.util.Functions;
 
 /**
@@ -56,14 +57,14 @@ public class LogoutTag extends TagSupport {
 
       return super.doEndTag();
     } catch (Exception e) {
-      // A CICException becomes a JspException with its message. Any other error is dropped and the
-      // page continues.
+      // A CICException becomes a JspException with its message. Any other error is logged and
+      // fails the page too, as in LoginTag.
       if (e instanceof JspException)
         throw (JspException) e;
       else if (e instanceof CICException)
         throw new JspException(((CICException) e).getMessage(), e);
-      else
-        return EVAL_PAGE;
+      Logger.LogError(e);
+      throw new JspException(e);
     }
   }
 }

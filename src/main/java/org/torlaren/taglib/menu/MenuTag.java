@@ -130,10 +130,12 @@ public class MenuTag extends TagSupport {
 	        		}
 	        		
 	        		// The last top-level group is named fT9, so three groups become fT0, fT1, fT9.
+	        		// Only the name takes the 9; the loop index goes on.
+	        		int n = i;
 	        		if (isrecursion && i == itemCount) {
-	        			i = 9;
+	        			n = 9;
 	        		}
-	        		bankName = parentName + i;
+	        		bankName = parentName + n;
 	
 		            if (isrecursion) {
 		            	out.println(bankName + "=gFld(\"<b>" + m.getMenuItemName() + "</b>\", \"\")");	            
