@@ -14,6 +14,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 import org.torlaren.auth.UserInfo;
+import org.torlaren.net.Bytes2Types;
+import org.torlaren.net.BytesBuf;
 import org.torlaren.test.TestDB;
 
 import authserver.AuthServer;
@@ -35,6 +37,17 @@ public class CalnonoTest
     private static int code(Hashtable<String, ?> answer)
     {
         return (Integer) answer.get("code");
+    }
+
+    @Test
+    public void packetValuesReadBackAsWritten()
+    {
+        BytesBuf buf = new BytesBuf(16);
+        buf.putInt(-1);
+        buf.putString("王");
+        Bytes2Types in = new Bytes2Types(buf.getData(), buf.getSize());
+        assertEquals(-1, in.getInt());
+        assertEquals("王", in.getString(2));
     }
 
     @Test

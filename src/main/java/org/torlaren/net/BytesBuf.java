@@ -1,12 +1,16 @@
 package org.torlaren.net;
 
+import java.nio.charset.Charset;
+
 import org.torlaren.system.Logger;
 
 /**
  * Fixed-capacity big-endian writer. ptr is both the write position and the size. A write past
- * capacity is caught and returns false, but ptr and any bytes already stored stay advanced.
+ * capacity is caught and returns false; a string or byte run keeps the bytes stored before it,
+ * and ptr after them. Strings are written in GBK, as Bytes2Types reads them.
  */
 public class BytesBuf {
+	private static final Charset GBK = Charset.forName("GBK");
 	private byte[] buffer = null;
 	private int ptr = 0;
 	
@@ -39,7 +43,8 @@ public class BytesBuf {
 	
 	public boolean putByte(int b){
 		try{
-			buffer[ptr++] = BytesBuf.getSignedByte(b);
+			buffer[ptr] = BytesBuf.getSignedByte(b);
+			ptr++;
 			return true;
 		}
 		catch(Exception e){
@@ -54,9 +59,9 @@ public class BytesBuf {
 			// The low byte goes to ptr+1 and the high byte to ptr, so 0x1234 becomes 12 34.
 			int startPtr = ptr + 1;
 			for(int j=1; j>=0; j--){
-				byte bT = BytesBuf.getSignedByte(l % 256);
+				byte bT = BytesBuf.getSignedByte(l & 0xff);
 				buffer[startPtr] = bT;
-				l /= 256;
+				l >>= 8;
 				startPtr --;
 			}
 			ptr += 2;
@@ -73,9 +78,9 @@ public class BytesBuf {
 			int l = i;
 			int startPtr = ptr + 3;
 			for(int j=3; j>=0; j--){
-				byte bT = BytesBuf.getSignedByte(l % 256);
+				byte bT = BytesBuf.getSignedByte(l & 0xff);
 				buffer[startPtr] = bT;
-				l /= 256;
+				l >>= 8;
 				startPtr --;
 			}
 			ptr += 4;
@@ -94,9 +99,9 @@ public class BytesBuf {
 			// Bytes2Types.getLong.
 			int startPtr = ptr + 3;
 			for(int j=3; j>=0; j--){
-				byte bT = BytesBuf.getSignedByte((int)(ll % 256));
+				byte bT = BytesBuf.getSignedByte((int)(ll & 0xff));
 				buffer[startPtr] = bT;
-				ll /= 256;
+				ll >>= 8;
 				startPtr --;
 			}
 			ptr += 4;
@@ -109,7 +114,7 @@ public class BytesBuf {
 	}
 	
 	public boolean putString(String instr, int lmt){
-		byte[] ps = instr.getBytes();
+		byte[] ps = instr.getBytes(GBK);
 		int stringLen = ps.length;
 		try{
 			// The string is truncated or zero-padded to exactly lmt bytes.
@@ -129,7 +134,7 @@ public class BytesBuf {
 	}
 	
 	public boolean putString(String instr){
-		byte[] ps = instr.getBytes();
+		byte[] ps = instr.getBytes(GBK);
 		int stringLen = ps.length;
 		try{
 			for(int j=0; j < stringLen; j++){
@@ -175,9 +180,9 @@ public class BytesBuf {
 			int l = i;
 			int startPtr = offset + 1;
 			for(int j=1; j>=0; j--){
-				byte bT = BytesBuf.getSignedByte(l % 256);
+				byte bT = BytesBuf.getSignedByte(l & 0xff);
 				buffer[startPtr] = bT;
-				l /= 256;
+				l >>= 8;
 				startPtr --;
 			}
 			return true;
@@ -211,7 +216,7 @@ public class BytesBuf {
 	
 	public boolean setString(int offset, String str, int lmt){
 		try{
-			byte[] b = str.getBytes();
+			byte[] b = str.getBytes(GBK);
 			return setBytes(offset, b, lmt);
 		}
 		catch(Exception e){

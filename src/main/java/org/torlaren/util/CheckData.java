@@ -31,9 +31,14 @@ public class CheckData {
         if (!data_origin.matches(checkstyle)) {
         	result = "'"+fieldname+"'格式与数据字典定义不符";
         } else {
-        	// Only digits pass the default pattern, but a number beyond int range, e.g.
-        	// 9999999999, makes parseInt throw NumberFormatException.
-        	int data = Integer.parseInt(data_origin);
+        	// Only digits pass the default pattern; a number beyond int range, e.g. 9999999999,
+        	// does not fit the field.
+        	int data;
+        	try {
+        		data = Integer.parseInt(data_origin);
+        	} catch (NumberFormatException e) {
+        		return "'"+fieldname+"'格式与数据字典定义不符";
+        	}
         	// A limit of 0 or less is off.
         	if (upperlimit > 0) {
         		if (data > upperlimit) {
@@ -66,7 +71,7 @@ public class CheckData {
         // Unlike integerVerify, an empty pattern is kept here, and it rejects every non-empty
         // input.
         if(checkstyle==null) {
-        	checkstyle = "\\d*\\.?\\d*" ;
+        	checkstyle = "\\d+\\.?\\d*|\\.\\d+" ;
         }
         if (!data_origin.matches(checkstyle)) {
         	result = "'"+fieldname+"'格式与数据字典定义不符";

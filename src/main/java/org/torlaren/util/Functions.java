@@ -392,7 +392,7 @@ public class Functions {
         Writer writer = response.getWriter();
         writer.write("<html><body>\n");
         writer.write("<SCRIPT language=\"javascript\">");
-        writer.write("window.alert(\"" + msg + "\");\n");
+        writer.write("window.alert(\"" + escapeJsString(msg) + "\");\n");
         
         if(redirectUrl != null){
             writer.write("window.location = \"" + escapeJsString(Functions.generateLink( request, redirectUrl)) + "\";\n");
@@ -544,10 +544,12 @@ public class Functions {
             int length = (int) blob.length();
             InputStream is = blob.getBinaryStream();
             byte[] bytes = new byte[length];
-            
-            while (is.read(bytes) > 0) {
-              values += new String(bytes);
+            int read = 0, n;
+            // A read may return fewer bytes than asked; each goes on where the last one ended.
+            while (read < length && (n = is.read(bytes, read, length - read)) > 0) {
+              read += n;
             }
+            values = new String(bytes, 0, read);
             is.close();
           } else {
             values = "";

@@ -100,7 +100,12 @@ public class TextImage extends HttpServlet {
 			String imagepath = this.getServletContext().getRealPath(imagefile);
 			File file = new File(imagepath);
 			InputStream is = new FileInputStream(file);
-			BufferedImage image = JPEGCodec.createJPEGDecoder(is).decodeAsBufferedImage();
+			BufferedImage image;
+			try {
+				image = JPEGCodec.createJPEGDecoder(is).decodeAsBufferedImage();
+			} finally {
+				is.close();
+			}
 			Graphics g = image.getGraphics();
 			g.setColor(new Color(Integer.parseInt(fontcolor, 16)));
 			Font font = new Font(fontname, Font.PLAIN, fontsize);
@@ -113,7 +118,6 @@ public class TextImage extends HttpServlet {
 			g.setFont(font);
 			g.drawString(text, x, y);
 			JPEGCodec.createJPEGEncoder(out).encode(image);
-			is.close();
 		}
 		out.close();
 	}

@@ -25,6 +25,7 @@ public class CheckDataTest
         assertTrue(CheckData.decimalVerify("0.5", "price", 8, 100, 1, 0, null).length() > 0);
         assertTrue(CheckData.decimalVerify("1.2.3", "price", 8, 0, 0, 0, null).length() > 0);
         assertEquals("'price'格式与数据字典定义不符", CheckData.decimalVerify("12x5", "price", 8, 0, 0, 0, null));
+        assertEquals("'price'格式与数据字典定义不符", CheckData.decimalVerify(".", "price", 8, 0, 0, 0, null));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 public class FunctionsTest
 {
@@ -33,7 +34,7 @@ public class FunctionsTest
     }
 
     @Test
-    public void scriptSnippetsAndEmptyChecks()
+    public void scriptSnippetsAndEmptyChecks() throws Exception
     {
         assertTrue(HtmlTool.errorBack("出错").contains("alert(\"出错\");"));
         assertTrue(HtmlTool.redirectBack("ok", "/a.jsp").contains("URL=/a.jsp"));
@@ -41,5 +42,28 @@ public class FunctionsTest
         request.addParameter("a", "1");
         assertEquals(1, HtmlTool.checkEmpty(new String[] { "a", "b" }, request));
         assertEquals(-1, HtmlTool.checkEmpty(new String[] { "a" }, request));
+
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        Functions.showMsgWindow(request, response, "say \"hi\"</script>", null);
+        assertTrue(response.getContentAsString(),
+                response.getContentAsString().contains("window.alert(\"say \\\"hi\\\"\\u003C/script\\u003E\");"));
+    }
+
+    @Test
+    public void blobReadInPieces() throws Exception
+    {
+        final byte[] data = "abc".getBytes();
+        java.sql.Blob blob = new javax.sql.rowset.serial.SerialBlob(data) {
+            @Override
+            public java.io.InputStream getBinaryStream() {
+                return new java.io.ByteArrayInputStream(data) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 2));
+                    }
+                };
+            }
+        };
+        assertEquals("abc", Functions.blobToString(blob));
     }
 }
