@@ -5,6 +5,8 @@ import com.jspsmart.upload.SmartUploadException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletException;
 import javax.servlet.jsp.PageContext;
@@ -13,6 +15,7 @@ import org.torlaren.auth.UserInfo;
 import org.torlaren.db.DBSource;
 import org.torlaren.sysconf.ItemTypeExecption;
 import org.torlaren.sysconf.SysConfig;
+import org.torlaren.system.Logger;
 
 /**
  * FileManager通过数据库表filemanager管理上传应用
@@ -117,10 +120,14 @@ public class FileManager extends DBSource {
                     else
                         files[0].saveAs(filename + File.separator
                                 + files[0].getFileName());
+                } else {
+                    // With neither a path nor a name the upload stays where it was saved.
+                    tempfilename = null;
                 }
             }
 
-            new File(tmppath + File.separator + tempfilename).delete();
+            if (tempfilename != null)
+                new File(tmppath + File.separator + tempfilename).delete();
             manager.end(files, result);
         } catch (SmartUploadException e) {
             manager.end(null, FileAuthority.UPLOAD_INTERNALERROR);
@@ -246,18 +253,26 @@ public class FileManager extends DBSource {
 
         if (files != null) {
             UploadFile upfiles[] = new UploadFile[files.length];
+            int result = FileAuthority.UPLOAD_OK;
             for (int i = 0; i < files.length; i++) {
                 String filepath = manager.getPath();
                 if (filepath != null) {
                     new File(filepath).mkdirs();
                     filepath += File.separator + files[i].getName();
                     File file = new File(filepath);
-                    files[i].renameTo(file);
+                    // A file that cannot be moved stays in the temp path, and the end is an error.
+                    try {
+                        Files.move(files[i].toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException e) {
+                        Logger.LogError(e);
+                        result = FileAuthority.UPLOAD_INTERNALERROR;
+                        continue;
+                    }
                     files[i].delete();
                     upfiles[i] = new UploadFile(file);
                 }
             }
-            manager.end(upfiles, FileAuthority.UPLOAD_OK);
+            manager.end(upfiles, result);
         } else {
             manager.end(new UploadFile[0], FileAuthority.UPLOAD_INTERNALERROR);
         }

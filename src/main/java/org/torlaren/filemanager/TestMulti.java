@@ -69,7 +69,7 @@ public class TestMulti implements FileAuthority {
 
     @Override
     public void end(UploadFile[] files, int errorcode) {
-        this.error(FileAuthority.UPLOAD_OK);
+        this.error(errorcode);
     }
 
     @Override

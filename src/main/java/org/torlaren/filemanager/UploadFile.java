@@ -4,11 +4,15 @@ import com.jspsmart.upload.File;
 import com.jspsmart.upload.SmartUploadException;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 //包装可保存的文件
 public class UploadFile {
     File file;
     java.io.File realfile;
+    // Where saveAs last wrote the uploaded file, for renameTo.
+    String savedpath;
 
     public UploadFile(File _file) {
         this.file = _file;
@@ -21,35 +25,43 @@ public class UploadFile {
     }
 
     public void saveAs(String filename) throws SmartUploadException, IOException {
-        if (this.file != null)
+        if (this.file != null) {
             this.file.saveAs(filename);
+            this.savedpath = filename;
+        }
         else {
+            // A move also works across file systems and over an existing file, and fails loudly.
             java.io.File tmpfile = new java.io.File(filename);
-            this.realfile.renameTo(tmpfile);
+            Files.move(this.realfile.toPath(), tmpfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
     public void saveAs(String filename, int iFileName)
             throws SmartUploadException, IOException {
-        if (this.file != null)
+        if (this.file != null) {
             this.file.saveAs(filename, iFileName);
+            this.savedpath = filename;
+        }
         else {
             java.io.File tmpfile = new java.io.File(filename);
-            this.realfile.renameTo(tmpfile);
+            Files.move(this.realfile.toPath(), tmpfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
     public void renameTo(String filename) throws SmartUploadException, IOException {
         if (this.file != null)
         {
+            // The copy saved earlier, if any, is the one to remove.
             String oldfilename;
-            oldfilename = this.file.getFileName();
-            new java.io.File(oldfilename).delete();
+            oldfilename = this.savedpath;
+            if (oldfilename != null)
+                new java.io.File(oldfilename).delete();
             this.file.saveAs(filename);
+            this.savedpath = filename;
         }
         else {
             java.io.File tmpfile = new java.io.File(filename);
-            this.realfile.renameTo(tmpfile);
+            Files.move(this.realfile.toPath(), tmpfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

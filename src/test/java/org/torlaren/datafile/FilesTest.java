@@ -160,6 +160,9 @@ public class FilesTest
         DBSource db = new DBSource();
         assertTrue(new Xupload().upload(db, "t_upload", file.getPath()));
         db.close();
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            assertFalse("file closed", fds.anyMatch(fd -> file.getAbsoluteFile().toPath().equals(link(fd))));
+        }
         db = new DBSource();
         db.executeQuery("select code, amount from t_upload order by code");
         assertTrue(db.next());
@@ -186,6 +189,15 @@ public class FilesTest
         dbf = new GenDBF();
         assertTrue(dbf.readDBF(new ByteArrayInputStream(out.toByteArray())));
         assertEquals("A2", dbf.getData(2, "CODE"));
+    }
+
+    private static java.nio.file.Path link(java.nio.file.Path fd)
+    {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Test

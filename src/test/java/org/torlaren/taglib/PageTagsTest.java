@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.jsp.JspException;
@@ -22,12 +23,15 @@ import org.torlaren.auth.UserInfo;
 import org.torlaren.authority.AuthorityFuncs;
 import org.torlaren.filemanager.FileAuthority;
 import org.torlaren.filemanager.FileManager;
+import org.torlaren.filemanager.TestMulti;
+import org.torlaren.filemanager.UploadFile;
 import org.torlaren.taglib.auth.AuthTag;
 import org.torlaren.taglib.auth.ChangePassTag;
 import org.torlaren.taglib.auth.HasModPermTag;
 import org.torlaren.taglib.auth.ModPermTag;
 import org.torlaren.taglib.auth.PermCheckTag;
 import org.torlaren.taglib.auth.PermTag;
+import org.torlaren.taglib.filemanager.UploadTag;
 import org.torlaren.taglib.menu.MenuTag;
 import org.torlaren.taglib.sysconf.ConfigTag;
 import org.torlaren.test.TestDB;
@@ -231,8 +235,8 @@ public class PageTagsTest
         config(page("user1", "user123"), "SAVE", "1800");
     }
 
-    private static MockHttpServletResponse upload(Cookie cookie, boolean single, String op, String name, byte[] data)
-            throws Exception
+    /** A page after the upload page's first steps: the multipart request parsed into myUpload. */
+    private static MockPageContext uploadPage(Cookie cookie, String op, String name, byte[] data) throws Exception
     {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String part = "--XyZ\r\nContent-Disposition: form-data; name=\"";
@@ -256,6 +260,14 @@ public class PageTagsTest
         smart.initialize(page);
         smart.upload();
         request.setAttribute("myUpload", smart);
+        return page;
+    }
+
+    private static MockHttpServletResponse upload(Cookie cookie, boolean single, String op, String name, byte[] data)
+            throws Exception
+    {
+        MockPageContext page = uploadPage(cookie, op, name, data);
+        MockHttpServletRequest request = (MockHttpServletRequest) page.getRequest();
         FileManager manager = new FileManager();
         assertFalse(manager.getManager("test"));
         manager.next();
@@ -286,6 +298,7 @@ public class PageTagsTest
         assertEquals("/test.jsp?error=3",
                 upload(cookie, true, "add", "big.bin", new byte[100001]).getRedirectedUrl());
         assertFalse(new File(temp, "big.bin").exists());
+        assertEquals("no file chosen", "/test.jsp?error=4", upload(cookie, true, "add", "", new byte[0]).getRedirectedUrl());
 
         upload(cookie, false, "add", "two.txt", "two".getBytes());
         upload(cookie, false, "add", "three.txt", "three".getBytes());
@@ -295,5 +308,58 @@ public class PageTagsTest
         assertTrue(new File(target, "two.txt").isFile());
         assertFalse(new File(target, "three.txt").exists());
         assertTrue(new FileManager().getManager("missing"));
+    }
+
+    /** An authority with its own target path, which may be null. */
+    private static MockHttpServletResponse upload(MockPageContext page, final String path, boolean single) throws Exception
+    {
+        TestMulti authority = new TestMulti() {
+            @Override
+            public String getPath() {
+                return path;
+            }
+        };
+        authority.init((UserInfo) page.getRequest().getAttribute("userInfo"), (MockHttpServletRequest) page.getRequest(),
+                (MockHttpServletResponse) page.getResponse(), "index.jsp", "error.jsp", null);
+        if (single)
+            new FileManager().UploadSingleFile(authority, page);
+        else
+            new FileManager().end(authority, page);
+        return (MockHttpServletResponse) page.getResponse();
+    }
+
+    @Test
+    public void uploadsKeptWhereTheyCannotGo() throws Exception
+    {
+        Cookie cookie = TestDB.login("user1", "user123");
+        File temp = new File("/tmp/torlaren-upload/" + cookie.getValue());
+        upload(uploadPage(cookie, "add", "kept.txt", "kept".getBytes()), null, true);
+        assertTrue("no path and no name: left in the temp path", new File(temp, "kept.txt").isFile());
+
+        File blocked = File.createTempFile("blocked", ".txt");
+        MockHttpServletResponse response = upload(uploadPage(cookie, "end", "", new byte[0]), blocked + "/sub", false);
+        assertEquals("/test.jsp?error=4", response.getRedirectedUrl());
+        assertTrue("not moved: not lost", new File(temp, "kept.txt").isFile());
+
+        SmartUpload smart = (SmartUpload) uploadPage(cookie, "add", "one.txt", "one".getBytes()).getRequest()
+                .getAttribute("myUpload");
+        UploadFile file = new UploadFile(smart.getFiles().getFile(0));
+        File dir = Files.createTempDirectory("rename").toFile();
+        file.saveAs(dir + "/one.txt");
+        file.renameTo(dir + "/two.txt");
+        assertArrayEquals(new String[] { "two.txt" }, dir.list());
+    }
+
+    @Test
+    public void pooledUploadTagTakesEachPagesModule() throws Exception
+    {
+        UploadTag tag = new UploadTag();
+        for (String module : new String[] { "first", "second" }) {
+            MockPageContext page = new MockPageContext();
+            page.setAttribute("eesmodule", module);
+            tag.setPageContext(page);
+            tag.doStartTag();
+            assertEquals(module, page.getRequest().getAttribute("uploadmodule"));
+        }
     }
 }

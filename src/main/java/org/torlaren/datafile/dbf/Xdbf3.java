@@ -300,7 +300,7 @@ public class Xdbf3 {
     //modify header var as it was changed
     db3FileStruc.headerLength = headerLength;
     db3FileStruc.fileLength = headerLength +
-        db3.recordNums * db3.recordLength;
+        db3.recordNums * (db3.recordLength + 1);
 
   }
 
@@ -385,8 +385,8 @@ public class Xdbf3 {
       byte[] fieldbuf = new byte[32];
       byte[] fname = db3f[i].fieldName.getBytes();
       // Name bytes are copied without padding and the rest stay zero. Byte 11 onward holds type
-      // and width, so only 11 name bytes survive.
-      for (int j = 0; j < fname.length; ++j) {
+      // and width, so at most 11 name bytes are copied.
+      for (int j = 0; j < fname.length && j < 11; ++j) {
         fieldbuf[j] = fname[j];
       }
       Integer flength = new Integer(db3f[i].fieldLength);

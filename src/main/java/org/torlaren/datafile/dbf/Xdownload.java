@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.Vector;
 
 import org.torlaren.db.DBSource;
@@ -21,35 +22,41 @@ public class Xdownload {
    */
   private void getReference(DBSource dbSource, String sql) throws Exception {
 
-    // The full query runs only to obtain its metadata.
-    ResultSetMetaData rsm = dbSource.createStatement().executeQuery(sql).getMetaData();
+    // The full query runs only to obtain its metadata; its statement is closed afterwards.
+    Statement statement = dbSource.createStatement();
+    try {
+      ResultSetMetaData rsm = statement.executeQuery(sql).getMetaData();
 
-    int maxColumn = rsm.getColumnCount(); //取结果集字段数目
-    fields = new Fields[maxColumn + 1];
-    vt = new Vector();
+      int maxColumn = rsm.getColumnCount(); //取结果集字段数目
+      fields = new Fields[maxColumn + 1];
+      vt = new Vector();
 
-    for (int i = 1; i <= maxColumn; i++) {
-      fields[i] = new Fields();
-      fields[i].dbfField = rsm.getColumnName(i); //dbf字段名
+      for (int i = 1; i <= maxColumn; i++) {
+        fields[i] = new Fields();
+        fields[i].dbfField = rsm.getColumnName(i); //dbf字段名
 
-      fields[i].oraField = fields[i].dbfField;
+        fields[i].oraField = fields[i].dbfField;
 
-      fields[i].fieldLength = rsm.getPrecision(i);
-      // A precision of 0 falls back to a width of 20.
-      if (fields[i].fieldLength == 0) {
-        fields[i].fieldLength = 20;
+        fields[i].fieldLength = rsm.getPrecision(i);
+        // A precision of 0 falls back to a width of 20.
+        if (fields[i].fieldLength == 0) {
+          fields[i].fieldLength = 20;
+        }
+        fields[i].fieldDecimal = rsm.getScale(i); //数据小数长度
+
+        // Only NUMERIC becomes 'N'; every other type, dates included, is written as 'C'.
+        if (rsm.getColumnType(i) == java.sql.Types.NUMERIC) { //判断字段类型
+          fields[i].fieldType = 'N';
+        }
+        else {
+          fields[i].fieldType = 'C';
+        }
+
+        vt.addElement(fields[i]);
       }
-      fields[i].fieldDecimal = rsm.getScale(i); //数据小数长度
-
-      // Only NUMERIC becomes 'N'; every other type, dates included, is written as 'C'.
-      if (rsm.getColumnType(i) == java.sql.Types.NUMERIC) { //判断字段类型
-        fields[i].fieldType = 'N';
-      }
-      else {
-        fields[i].fieldType = 'C';
-      }
-
-      vt.addElement(fields[i]);
+    }
+    finally {
+      statement.close();
     }
   }
 

@@ -287,7 +287,10 @@ public class Xtrans {
             System.out.println("DBSource invalid!!!");
             return 0;
         }
-        getDbfInformation(dbfFile);
+        if (getDbfInformation(dbfFile) != 1) {
+            System.out.println("DBF file is invalid!!!");
+            return 0;
+        }
         if (checkDbf(fieldVector) == 0) {
             System.out.println("DBF file is invalid!!!");
             return 0;

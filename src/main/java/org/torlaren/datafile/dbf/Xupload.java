@@ -21,7 +21,7 @@ public class Xupload {
      * @return boolean
      */
     public boolean upload(DBSource DBSource, String tableName, String dbfPath) {
-        RandomAccessFile dbfFile;
+        RandomAccessFile dbfFile = null;
         Xtrans xtrans;
         int flag;
         try {
@@ -36,6 +36,16 @@ public class Xupload {
         } catch (Exception e) {
             Logger.Log(4, e);
             return false;
+        } finally {
+            close(dbfFile);
+        }
+    }
+
+    private static void close(RandomAccessFile dbfFile) {
+        try {
+            if (dbfFile != null) dbfFile.close();
+        } catch (Exception e) {
+            Logger.Log(4, e);
         }
     }
 
@@ -50,7 +60,7 @@ public class Xupload {
      * @return boolean
      */
     public boolean readDbf(String dbfPath) {
-        RandomAccessFile dbfFile;
+        RandomAccessFile dbfFile = null;
         File file;
         Xtrans xtrans;
         try {
@@ -58,7 +68,6 @@ public class Xupload {
             dbfFile = new RandomAccessFile(file, "rw");
             xtrans = new Xtrans();
             xtrans.fromDbf2DataHash(dbfFile);
-            dbfFile.close();
 
             dbfData = xtrans.getDbfData();
             dbfField = xtrans.getFieldStructure();
@@ -69,6 +78,8 @@ public class Xupload {
         } catch (Exception e) {
             Logger.Log(4, e);
             return false;
+        } finally {
+            close(dbfFile);
         }
     }
 

@@ -207,9 +207,9 @@ public class GenPDF {
 		
 		try {
 			/* 判断输出数据表的数据列与 PDF 文件指定的列标题数量是否相同 */
-			if (content.size() > 0) {
-				// For a non-empty list the column count is the first row's length. Shorter later
-				// rows throw and make the method return false.
+			if (content.size() > 0 && content.get(0) != null) {
+				// For a list whose first row is there, the column count is that row's length.
+				// Shorter later rows throw and make the method return false.
 				y = ((String[])content.get(0)).length;
 			} else {
 				y = columnTitle.length;

@@ -6,6 +6,7 @@ import javax.servlet.ServletException;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.torlaren.system.Logger;
 import org.torlaren.system.OutputWrapper;
 
 /******************************************************************************
@@ -23,9 +24,9 @@ public class UploadTag extends TagSupport{
 		try{
 		  pageContext.include("/include/upload.jsp");		  
 		}catch(java.io.IOException e){
-
+			Logger.LogError(e);
 		}catch(ServletException e1){
-
+			Logger.LogError(e1);
 		}
 
 	}
@@ -37,14 +38,15 @@ public class UploadTag extends TagSupport{
 		try{
 		  pageContext.include("/include/multiupload.jsp");		  
 		}catch(java.io.IOException e){
-
+			Logger.LogError(e);
 		}catch(ServletException e1){
-
+			Logger.LogError(e1);
 		}
     }
 	public int doStartTag() throws JspException{
 		// An explicit module attribute wins over the page-scope eesmodule value; with neither set,
-		// the tag fails.
+		// the tag fails. The page value is not kept in the field, as a pooled tag is used again.
+		String module=this.module;
 		if(module==null)
 		  module=(String)pageContext.getAttribute("eesmodule");
 		if(module==null)

@@ -341,5 +341,21 @@ public class DBFReader
   {
     return currRowIsDeleted;
   }
+
+  /**
+   * Closes the stream, which a reader made from a file name opened itself.
+   */
+  public void close()
+  {
+    try
+    {
+      if (stream != null)
+        stream.close();
+    }
+    catch (Exception e)
+    {
+      Logger.LogError(e);
+    }
+  }
   
 }

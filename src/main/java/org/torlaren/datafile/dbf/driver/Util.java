@@ -70,7 +70,8 @@ public class Util
   public static final long toMillis(Date d)
   {
     if ((d instanceof Timestamp)) {
-      return d.getTime() + ((Timestamp)d).getNanos() / 1000000;
+      // getTime already holds the milliseconds of getNanos; they are not added twice.
+      return d.getTime();
     }
     return d.getTime();
   }
