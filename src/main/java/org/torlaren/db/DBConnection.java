@@ -48,7 +48,7 @@ public class DBConnection {
 
     private boolean isautocommit = true;
 
-    private static Hashtable poolList = null;
+    private static volatile Hashtable poolList = null;
     private static Vector activePool = new Vector();
     private static final int DEFAULT_TIMEOUT = 300000;
 
@@ -105,8 +105,8 @@ public class DBConnection {
     void setAutoCommit(boolean autocommit) throws SQLException {
         if (connection != null)
             connection.setAutoCommit(autocommit);
-        else
-            this.isautocommit = autocommit;
+        // Kept for the next connection too.
+        this.isautocommit = autocommit;
     }
 
     /**
@@ -191,8 +191,10 @@ public class DBConnection {
                 PoolTimer myTimer = new PoolTimer(this);
                 SystemTimer sysTimer = new SystemTimer();
                 lastuse = new java.sql.Time(System.currentTimeMillis());
-                dbcount ++;
-                this.id = dbcount;
+                synchronized (DBConnection.class) {
+                    dbcount ++;
+                    this.id = dbcount;
+                }
                 myTimer.setID("DBPool" + new Integer(id).toString());
                 sysTimer.schedule(myTimer, this.timeout);
             }
@@ -219,7 +221,8 @@ public class DBConnection {
      */
     public PreparedStatement prepareStatement(String sql,int resultSetType,int resultSetConcurrency)
             throws SQLException {
-                getConnection();
+                if (getConnection() == null)
+                    throw new SQLException("no connection from pool " + poolName);
                 if (this.debug >= DEBUG_AUTOCLEAN) {
                     this.laststmt = sql;
                     lastuse = new java.sql.Time(System.currentTimeMillis());
@@ -232,7 +235,8 @@ public class DBConnection {
      * @param sql sql语句的字串
      */
     public PreparedStatement prepareStatement(String sql) throws SQLException {
-        getConnection();
+        if (getConnection() == null)
+            throw new SQLException("no connection from pool " + poolName);
         if (this.debug >= DEBUG_AUTOCLEAN) {
             this.laststmt = sql;
             lastuse = new java.sql.Time(System.currentTimeMillis());
@@ -289,9 +293,10 @@ public class DBConnection {
     /**
      * 获取连接池配置信息
      */
-    private synchronized void getPoolConfig() {
-        if (this.poolList == null) {
-            this.poolList = new Hashtable();
+    private static synchronized void getPoolConfig() {
+        // The table is filled before it is shared, so other threads see it whole or not at all.
+        if (poolList == null) {
+            Hashtable poolList = new Hashtable();
             Document doc = XMLConfig.getConfigDocument();
 
             if (doc != null) {
@@ -312,6 +317,7 @@ public class DBConnection {
             if (poolList.get("default") == null) {
                 poolList.put("default", "java:comp/env/jdbc/OracleDB");
             }
+            DBConnection.poolList = poolList;
         }
     }
 

@@ -177,6 +177,11 @@ public class DBSource extends SingleResultSet {
             {
                 String value = request.getParameter(field);
                 boolean isTrue = true;
+                // Without the value or its year, month and day there is no date to set.
+                if (value == null && (request.getParameter(field + "_year") == null
+                        || request.getParameter(field + "_month") == null
+                        || request.getParameter(field + "_day") == null))
+                    return false;
                 if (value == null) { //tryto get the event date/time
                     int year = 0, month = 0, day = 0,
                         hour = 0, minute = 0, second = 0;
@@ -213,6 +218,7 @@ public class DBSource extends SingleResultSet {
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(year, month, day, hour, minute, second);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     this.fields.put(field,new java.sql.Timestamp(calendar.getTimeInMillis()));
                 }else
                     return setDateField (field, value);
@@ -459,9 +465,10 @@ public class DBSource extends SingleResultSet {
                     sql += ",";
                     sqlvalue += ",";
                 }
-                //对于字段的日期赋值进行预编译
-                if (Functions.isInclude(fieldNames[i],"_time") ||
-                        Functions.isInclude(fieldNames[i],"_date")) {
+                //对于字段的日期赋值进行预编译; a date value (setDateField) is bound as it is, with its time
+                if ((Functions.isInclude(fieldNames[i],"_time") ||
+                        Functions.isInclude(fieldNames[i],"_date")) &&
+                        !(this.fields.get(fieldNames[i]) instanceof java.util.Date)) {
                     sql += fieldNames[i];
                     sqlvalue += "TO_DATE(?,'YYYY-MM-DD') ";
                 }else {
@@ -600,8 +607,10 @@ public class DBSource extends SingleResultSet {
                     sql += ",";
                 }
 
-                if (Functions.isInclude(fieldNames[i],"_time") ||
-                        Functions.isInclude(fieldNames[i],"_date")) {
+                // A date value (setDateField) is bound as it is, with its time.
+                if ((Functions.isInclude(fieldNames[i],"_time") ||
+                        Functions.isInclude(fieldNames[i],"_date")) &&
+                        !(this.fields.get(fieldNames[i]) instanceof java.util.Date)) {
                     sql += fieldNames[i] + " = TO_DATE(?,'YYYY-MM-DD') ";
                 }else
                     sql += fieldNames[i] + " = ? ";

@@ -68,8 +68,8 @@ public class OracleDirector implements DBDirector
 						break;
 					case 8:
 						String s = (String)paramlist.get(_i);
-						StringReader  sr = new StringReader(s);
-						pstmt.setCharacterStream(i+1, sr, s.length());
+						StringReader  sr = (s == null) ? null : new StringReader(s);
+						pstmt.setCharacterStream(i+1, sr, (s == null) ? 0 : s.length());
 						break;
 					case 5:
 						pstmt.setLong(i+1, ((Long)paramlist.get(_i)).longValue());

@@ -273,9 +273,8 @@ public class SingleResultSet implements DataSet {
 				return null;
 			}
 		}
-		// Nothing in this class resets pageing, so later prepared queries on this object are also
-		// paged.
-		if(pagesize>0)pageing=true;
+		// Paged only while a page size is set.
+		pageing=pagesize>0;
 		try{
 			if(getCurrentStatement()==null)createStatement();
 			currState.setSQL(sql);
@@ -792,6 +791,7 @@ public class SingleResultSet implements DataSet {
 			getConnection();
 			currState.setSQL(sql);
 			String sql_page=sql;
+			pageing=false;
 			if(pagesize>0){
 				// Wraps the query so that executeQuery() can bind the upper and lower row limits
 				// as the last two parameters.

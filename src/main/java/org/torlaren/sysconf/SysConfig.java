@@ -78,7 +78,8 @@ public class SysConfig {
 				ps.setString(1, sectionName);
 				ps.setString(2, itemName);
 				
-				db.executeQuery();
+				if(db.executeQuery() == null)
+					throw new Exception("config query failed");
 				if(db.next()){
 					// read the config from database
 					String pType = db.getString("item_type");
@@ -106,9 +107,13 @@ public class SysConfig {
 				}
 			}catch(Exception exx){
 				Logger.LogError(exx);
+				// A failed load is no missing item: it is thrown, so the getters keep no default.
+				throw new IllegalStateException(exx);
 			}finally{
 				if(db != null) db.close();
 			}
+		}catch(IllegalStateException ex){
+			throw ex;
 		}catch(Exception ex){
 			Logger.LogError(ex);
 		}

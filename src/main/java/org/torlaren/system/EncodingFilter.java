@@ -37,10 +37,10 @@ public class EncodingFilter implements Filter
 		 throws IOException, ServletException
 	{
 		final String path = ((HttpServletRequest)request).getRequestURI();
-		// Encoding is set only when "excludepath" is configured and the URI is at least that long
-		// and does not start with it; otherwise the request passes unchanged.
-		if ( (path != null) && (excludePath != null) )
-			if ( (path.length() >= excludePath.length() ) && !(path.startsWith(excludePath)))
+		// Encoding is set unless the URI starts with the configured "excludepath"; those requests
+		// pass unchanged.
+		if (path != null)
+			if ( (excludePath == null) || !(path.startsWith(excludePath)))
 				((HttpServletRequest)request).setCharacterEncoding(this.targetEncoding);
 		chain.doFilter(request,response);
 	}

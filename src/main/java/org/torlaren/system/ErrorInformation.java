@@ -96,6 +96,8 @@ public class ErrorInformation
 	 */
 	public static void clear()
 	{
-		ApplicationTable.clear();
+		// Nothing is cached before the first instance.
+		if (ApplicationTable != null)
+			ApplicationTable.clear();
 	}
 }

@@ -13,8 +13,8 @@ import org.xml.sax.SAXException;
 public class XMLConfig
 {
 	private Hashtable configItem=new Hashtable();
-	private static Document configDocument;
-	private static String filepath = null;
+	private static volatile Document configDocument;
+	private static volatile String filepath = null;
 	/**
 	 * The leading slash makes getResource look at the classpath root.
 	 */

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.torlaren.test.TestDB;
 import org.torlaren.util.Functions;
 
@@ -67,6 +68,11 @@ public class DBSourceTest
         db.setCachePageNo(2);
         db.executeQuery(QUERY);
         assertEquals(Integer.valueOf(11), ids(db).get(0));
+        db.setPageSize(0);
+        db.prepareStatement("select name from t_item where id=?");
+        db.setInt(1, 3);
+        db.executeQuery();
+        assertTrue("no longer paged", db.next());
         db.close();
     }
 
@@ -123,6 +129,41 @@ public class DBSourceTest
     }
 
     @Test
+    public void dateFieldsKeepTheirTime() throws Exception
+    {
+        TestDB.execute("CREATE TABLE t_event (id NUMBER(10), start_time DATE)");
+        DBSource db = new DBSource();
+        db.setTableName("t_event");
+        db.setField("id", Integer.valueOf(1));
+        assertTrue(db.setDateField("start_time", "2024-03-01 10:20:30"));
+        assertEquals(1, db.insert());
+        db.close();
+        db = new DBSource();
+        db.executeQuery("select start_time from t_event");
+        assertTrue(db.next());
+        assertEquals(java.sql.Timestamp.valueOf("2024-03-01 10:20:30"), db.getTimestamp("start_time"));
+        db.close();
+
+        db = new DBSource();
+        db.setTableName("t_event");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        for (String[] p : new String[][] { { "year", "2024" }, { "month", "3" }, { "day", "2" }, { "hour", "8" } })
+            request.addParameter("start_time_" + p[0], p[1]);
+        assertTrue(db.setDateField("start_time", request));
+        db.setWhere("id", Integer.valueOf(1));
+        assertEquals(1, db.update());
+        db.close();
+
+        db = new DBSource();
+        db.executeQuery("select start_time from t_event");
+        assertTrue(db.next());
+        assertEquals(java.sql.Timestamp.valueOf("2024-03-02 08:00:00"), db.getTimestamp("start_time"));
+        db.close();
+        assertFalse("no date in the request", db.setDateField("end_time", new MockHttpServletRequest()));
+        assertEquals("", db.getField("end_time"));
+    }
+
+    @Test
     public void cachedPagesReadAfterClose() throws Exception
     {
         DBCacheSource db = new DBCacheSource();
@@ -149,6 +190,7 @@ public class DBSourceTest
     @Test
     public void namedPoolKeptAfterClose() throws Exception
     {
+        assertNull("pool not bound", new DBSource("jdbc/Missing").prepareStatement("select 1 from dual"));
         DBCacheSource db = new DBCacheSource("jdbc/Other");
         for (int i = 0; i < 2; i++) {
             ResultSet rs = db.executeQuery("select id from t_other");

@@ -56,6 +56,12 @@ public class FiltersTest
         request = new MockHttpServletRequest("GET", "/images/two.jpg");
         run(f, request, new MockHttpServletResponse());
         assertNull(request.getCharacterEncoding());
+        request = new MockHttpServletRequest("GET", "/a.jsp");
+        run(f, request, new MockHttpServletResponse());
+        assertEquals("path shorter than the excluded one", "UTF-8", request.getCharacterEncoding());
+        request = new MockHttpServletRequest("GET", "/login.jsp");
+        run(filter(new EncodingFilter(), "encoding", "UTF-8"), request, new MockHttpServletResponse());
+        assertEquals("no excluded path", "UTF-8", request.getCharacterEncoding());
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.torlaren.admin.sysconf.ConfItems;
 import org.torlaren.admin.sysconf.Sections;
 import org.torlaren.admin.sysconf.SysConfSection;
 import org.torlaren.system.CICException;
+import org.torlaren.system.ErrorInformation;
 import org.torlaren.test.TestDB;
 
 public class SettingsTest
@@ -38,6 +39,15 @@ public class SettingsTest
         assertTrue(SysConfig.saveSysconfItem("Test", "Size", "12"));
         assertEquals(12, SysConfig.getSysconfInt("Test", "Size", 0));
         assertFalse(SysConfig.saveSysconfItem("Test", "Nothing", "1"));
+
+        SysConfig.setConfigItemTableName("missing_sysconf");
+        try {
+            assertEquals("query failed", 7, SysConfig.getSysconfInt("Test", "Later", 7));
+        } finally {
+            SysConfig.setConfigItemTableName("org_torlaren_sysconf");
+        }
+        assertTrue(ConfItems.addSysconfItem("Test", "Later", "int", "8", null, "test item"));
+        assertEquals("loaded once it can be", 8, SysConfig.getSysconfInt("Test", "Later", 7));
     }
 
     @Test
@@ -62,6 +72,12 @@ public class SettingsTest
     @Test
     public void errorTextsByModuleAndLanguage() throws Exception
     {
+        java.lang.reflect.Field table = ErrorInformation.class.getDeclaredField("ApplicationTable");
+        table.setAccessible(true);
+        Object cached = table.get(null);
+        table.set(null, null); // as before the first message
+        ErrorInformation.clear();
+        table.set(null, cached);
         TestDB.execute("INSERT INTO org_torlaren_errorlist VALUES ('TESTMOD', 'gb', 8100, '模块自己的文字')");
         TestDB.execute("INSERT INTO org_torlaren_errorlist VALUES ('DEFAULT', 'en', 8100, 'Wrong user or password')");
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/login.jsp");
