@@ -465,10 +465,8 @@ public class DBSource extends SingleResultSet {
                     sql += ",";
                     sqlvalue += ",";
                 }
-                //对于字段的日期赋值进行预编译; a date value (setDateField) is bound as it is, with its time
-                if ((Functions.isInclude(fieldNames[i],"_time") ||
-                        Functions.isInclude(fieldNames[i],"_date")) &&
-                        !(this.fields.get(fieldNames[i]) instanceof java.util.Date)) {
+                //对于字段的日期赋值进行预编译
+                if (isDateText(fieldNames[i])) {
                     sql += fieldNames[i];
                     sqlvalue += "TO_DATE(?,'YYYY-MM-DD') ";
                 }else {
@@ -552,6 +550,15 @@ public class DBSource extends SingleResultSet {
             return result;
         }
 
+        /**
+         * A _time or _date field whose value is text goes through TO_DATE; a date value
+         * (setDateField) is bound as it is, with its time.
+         */
+        private boolean isDateText(String field) {
+            return (Functions.isInclude(field,"_time") || Functions.isInclude(field,"_date"))
+                    && !(this.fields.get(field) instanceof java.util.Date);
+        }
+
         private String getWhereStatement() {
             String sql = "";
             if (!Functions.isNull(this.where))
@@ -607,10 +614,7 @@ public class DBSource extends SingleResultSet {
                     sql += ",";
                 }
 
-                // A date value (setDateField) is bound as it is, with its time.
-                if ((Functions.isInclude(fieldNames[i],"_time") ||
-                        Functions.isInclude(fieldNames[i],"_date")) &&
-                        !(this.fields.get(fieldNames[i]) instanceof java.util.Date)) {
+                if (isDateText(fieldNames[i])) {
                     sql += fieldNames[i] + " = TO_DATE(?,'YYYY-MM-DD') ";
                 }else
                     sql += fieldNames[i] + " = ? ";

@@ -128,6 +128,16 @@ public class DBSourceTest
         assertTrue(Functions.getSequence("t_item_seq") > 100);
     }
 
+    private static java.sql.Timestamp startTime()
+    {
+        DBSource db = new DBSource();
+        db.executeQuery("select start_time from t_event");
+        assertTrue(db.next());
+        java.sql.Timestamp time = db.getTimestamp("start_time");
+        db.close();
+        return time;
+    }
+
     @Test
     public void dateFieldsKeepTheirTime() throws Exception
     {
@@ -138,11 +148,7 @@ public class DBSourceTest
         assertTrue(db.setDateField("start_time", "2024-03-01 10:20:30"));
         assertEquals(1, db.insert());
         db.close();
-        db = new DBSource();
-        db.executeQuery("select start_time from t_event");
-        assertTrue(db.next());
-        assertEquals(java.sql.Timestamp.valueOf("2024-03-01 10:20:30"), db.getTimestamp("start_time"));
-        db.close();
+        assertEquals(java.sql.Timestamp.valueOf("2024-03-01 10:20:30"), startTime());
 
         db = new DBSource();
         db.setTableName("t_event");
@@ -154,11 +160,7 @@ public class DBSourceTest
         assertEquals(1, db.update());
         db.close();
 
-        db = new DBSource();
-        db.executeQuery("select start_time from t_event");
-        assertTrue(db.next());
-        assertEquals(java.sql.Timestamp.valueOf("2024-03-02 08:00:00"), db.getTimestamp("start_time"));
-        db.close();
+        assertEquals(java.sql.Timestamp.valueOf("2024-03-02 08:00:00"), startTime());
         assertFalse("no date in the request", db.setDateField("end_time", new MockHttpServletRequest()));
         assertEquals("", db.getField("end_time"));
     }
