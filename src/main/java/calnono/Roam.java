@@ -1,5 +1,6 @@
 package calnono;
 
+import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Random;
@@ -10,6 +11,7 @@ import org.torlaren.crypt.Digest;
 import org.torlaren.net.Bytes2Types;
 import org.torlaren.net.BytesBuf;
 import org.torlaren.net.UDPClientSocket;
+import org.torlaren.sysconf.SysConfig;
 import org.torlaren.system.Logger;
 
 /**
@@ -188,6 +190,16 @@ public class Roam {
 			String serverIp = (String) roamServer.get(0);
 			int serverPort = ((Integer) roamServer.get(1)).intValue();
 			int serverId = ((Integer) roamServer.get(2)).intValue();
+
+			// The ticket's checksum has no key, so only tickets naming the configured
+			// authentication server are sent on.
+			if (!serverIp.equals(InetAddress.getByName(SysConfig.getSysconfString("Auth",
+					"AuthServer", "127.0.0.1")).getHostAddress())
+					|| serverPort != SysConfig.getSysconfInt("Auth", "AuthPort", 3335)) {
+				Logger.LogDebug("roam: ticket of another server: " + ticketId);
+				ret.put("code", new Integer(1026));
+				return ret;
+			}
 
 			// now create a new udp socket
 			sock = new UDPClientSocket(serverIp, serverPort);

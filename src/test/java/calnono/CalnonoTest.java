@@ -32,6 +32,7 @@ public class CalnonoTest
     {
         AuthServer server = TestDB.authServer();
         port = server.getPort();
+        TestDB.start(); // the application's settings name its own stand-in, not this one
     }
 
     private static int code(Hashtable<String, ?> answer)
@@ -79,6 +80,8 @@ public class CalnonoTest
         assertEquals(0, code(answer));
         String ticket = (String) answer.get("ticket");
         assertEquals(IP, Roam.getRoamServer(ticket).get(0));
+        assertEquals("ticket of another server", 1026, code(Roam.calnonoCheckTicket(ticket, KEY, IP)));
+        ticket = ticket(org.torlaren.sysconf.SysConfig.getSysconfInt("Auth", "AuthPort", 0));
         assertEquals("failed check", "code=", Roam.calnonoCheckTicketStr(ticket, KEY, null));
         assertEquals("code=0:zjh=u1001:yhm=wang:xm=王五:yhlb=S:dw=计算中心:email=wang@example.org",
                 Roam.calnonoCheckTicketStr(ticket, KEY, IP));

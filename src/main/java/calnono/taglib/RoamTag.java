@@ -1,8 +1,6 @@
 package calnono.taglib;
 
-import java.net.InetAddress;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -118,15 +116,6 @@ public class RoamTag extends TagSupport {
 			}
 
 			String userIp = this.getUserIP(request, this.proxy);
-
-			// The ticket names the server that checks it, under a checksum without a key, so only
-			// tickets of the configured authentication server are sent on.
-			Vector<?> server = Roam.getRoamServer(this.ticket);
-			if(server != null && (!server.get(0).equals(InetAddress.getByName(
-					SysConfig.getSysconfString("Auth", "AuthServer", "127.0.0.1")).getHostAddress())
-					|| ((Integer)server.get(1)).intValue() != SysConfig.getSysconfInt("Auth", "AuthPort", 3335))) {
-				throw new CICException(appName,8100,request);
-			}
 
 			Hashtable<String, ?> ret = Roam.calnonoCheckTicket(this.ticket, appId, userIp);
 			int code = (ret == null) ? -1 : ((Integer)ret.get("code")).intValue();

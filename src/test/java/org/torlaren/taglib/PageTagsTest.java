@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
@@ -360,6 +361,20 @@ public class PageTagsTest
             tag.setPageContext(page);
             tag.doStartTag();
             assertEquals(module, page.getRequest().getAttribute("uploadmodule"));
+        }
+        MockPageContext missing = new MockPageContext() {
+            @Override
+            public void include(String path) throws ServletException {
+                throw new ServletException(path + " not found");
+            }
+        };
+        missing.setAttribute("eesmodule", "test");
+        tag.setPageContext(missing);
+        try {
+            tag.doStartTag();
+            fail("form page missing, page written without its form");
+        } catch (JspException e) {
+            assertTrue(e.getMessage().contains("/include/multiupload.jsp"));
         }
     }
 }

@@ -20,13 +20,15 @@ public class UploadTag extends TagSupport{
 	 * 输出上传单个文件的表单
 	 * @param out
 	 */
-	public void outputSingleForm(OutputWrapper out){
+	public void outputSingleForm(OutputWrapper out) throws JspException{
 		try{
 		  pageContext.include("/include/upload.jsp");		  
 		}catch(java.io.IOException e){
 			Logger.LogError(e);
+			throw new JspException(e);
 		}catch(ServletException e1){
 			Logger.LogError(e1);
+			throw new JspException(e1);
 		}
 
 	}
@@ -34,13 +36,15 @@ public class UploadTag extends TagSupport{
 	 * 输出上传多个文件的表单
 	 * @param out
 	 */
-	public void outputMultifileForm(OutputWrapper out){
+	public void outputMultifileForm(OutputWrapper out) throws JspException{
 		try{
 		  pageContext.include("/include/multiupload.jsp");		  
 		}catch(java.io.IOException e){
 			Logger.LogError(e);
+			throw new JspException(e);
 		}catch(ServletException e1){
 			Logger.LogError(e1);
+			throw new JspException(e1);
 		}
     }
 	public int doStartTag() throws JspException{
