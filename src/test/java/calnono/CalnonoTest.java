@@ -25,7 +25,7 @@ import calnono.taglib.RoamTag;
 public class CalnonoTest
 {
     private static final String IP = "127.0.0.1", KEY = "demo:demosecret";
-    private static int port;
+    private static int port, appPort;
 
     @BeforeClass
     public static void server() throws Exception
@@ -33,6 +33,7 @@ public class CalnonoTest
         AuthServer server = TestDB.authServer();
         port = server.getPort();
         TestDB.start(); // the application's settings name its own stand-in, not this one
+        appPort = org.torlaren.sysconf.SysConfig.getSysconfInt("Auth", "AuthPort", 0);
     }
 
     private static int code(Hashtable<String, ?> answer)
@@ -81,7 +82,7 @@ public class CalnonoTest
         String ticket = (String) answer.get("ticket");
         assertEquals(IP, Roam.getRoamServer(ticket).get(0));
         assertEquals("ticket of another server", 1026, code(Roam.calnonoCheckTicket(ticket, KEY, IP)));
-        ticket = ticket(org.torlaren.sysconf.SysConfig.getSysconfInt("Auth", "AuthPort", 0));
+        ticket = ticket(appPort);
         assertEquals("failed check", "code=", Roam.calnonoCheckTicketStr(ticket, KEY, null));
         assertEquals("code=0:zjh=u1001:yhm=wang:xm=王五:yhlb=S:dw=计算中心:email=wang@example.org",
                 Roam.calnonoCheckTicketStr(ticket, KEY, IP));
@@ -132,7 +133,6 @@ public class CalnonoTest
         assertNotNull(TestDB.login("wang", "wang123"));
         assertNotNull("local fallback", TestDB.login("user1", "user123"));
 
-        int appPort = org.torlaren.sysconf.SysConfig.getSysconfInt("Auth", "AuthPort", 0);
         RoamTag tag = new RoamTag(); // used for every request, as a container pools it
         String ticket = ticket(appPort);
         assertEquals("u1001", ((UserInfo) roam(tag, ticket).getAttribute("userInfo")).getUserId());
