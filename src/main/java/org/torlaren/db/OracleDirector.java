@@ -41,45 +41,45 @@ public class OracleDirector implements DBDirector
 			for (int i=0; typelist != null && i<typelist.size(); i++)
 			{
 				// Both tables are keyed by 1-based Integer positions, the same index JDBC uses.
-				Integer	_i	= new Integer(i+1);
-				Integer te = (Integer)typelist.get(_i);
+				Integer	position	= new Integer(i+1);
+				Integer te = (Integer)typelist.get(position);
 				
 				// parameter type codes: 1 bytes, 2 date, 3 double, 4 int, 5 long,
 				// 6 null, 7 object, 8 character stream, 9 string, 10 timestamp
 				switch (te.intValue())
 				{
-					case 1:
-						pstmt.setBytes(i+1, (byte[])paramlist.get(_i));
+					case ExecuteState.SETTYPE_BYTES:
+						pstmt.setBytes(i+1, (byte[])paramlist.get(position));
 						break;
-					case 2:
-						pstmt.setDate(i+1, (java.sql.Date)paramlist.get(_i));
+					case ExecuteState.SETTYPE_DATE:
+						pstmt.setDate(i+1, (java.sql.Date)paramlist.get(position));
 						break;
-					case 3:
-						pstmt.setDouble(i+1, ((Double)paramlist.get(_i)).doubleValue());
+					case ExecuteState.SETTYPE_DOUBLE:
+						pstmt.setDouble(i+1, ((Double)paramlist.get(position)).doubleValue());
 						break;
-					case 4:
-						pstmt.setInt(i+1, ((Integer)paramlist.get(_i)).intValue());
+					case ExecuteState.SETTYPE_INT:
+						pstmt.setInt(i+1, ((Integer)paramlist.get(position)).intValue());
 						break;
-					case 7:
-						pstmt.setObject(i+1, paramlist.get(_i));
+					case ExecuteState.SETTYPE_OBJECT:
+						pstmt.setObject(i+1, paramlist.get(position));
 						break;
-					case 9:
-						pstmt.setString(i+1, (String)paramlist.get(_i));
+					case ExecuteState.SETTYPE_STRING:
+						pstmt.setString(i+1, (String)paramlist.get(position));
 						break;
-					case 8:
-						String s = (String)paramlist.get(_i);
+					case ExecuteState.SETTYPE_ORALONG:
+						String s = (String)paramlist.get(position);
 						StringReader  sr = (s == null) ? null : new StringReader(s);
 						pstmt.setCharacterStream(i+1, sr, (s == null) ? 0 : s.length());
 						break;
-					case 5:
-						pstmt.setLong(i+1, ((Long)paramlist.get(_i)).longValue());
+					case ExecuteState.SETTYPE_LONG:
+						pstmt.setLong(i+1, ((Long)paramlist.get(position)).longValue());
 						break;
-					case 6:
-						// For code 6 the stored value is the SQL type code to bind as null.
-						pstmt.setNull(i+1, ((Integer)paramlist.get(_i)).intValue());
+					case ExecuteState.SETTYPE_NULL:
+						// For SETTYPE_NULL the stored value is the SQL type code to bind as null.
+						pstmt.setNull(i+1, ((Integer)paramlist.get(position)).intValue());
 						break;
-					case 10:
-						pstmt.setTimestamp(i+1, (Timestamp)paramlist.get(_i));
+					case ExecuteState.SETTYPE_TIMESTAMP:
+						pstmt.setTimestamp(i+1, (Timestamp)paramlist.get(position));
 						break;
 					// Unknown codes leave the parameter unbound.
 					default:

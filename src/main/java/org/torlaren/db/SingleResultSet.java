@@ -87,9 +87,9 @@ public class SingleResultSet implements DataSet {
 	// 当前状态没有语句时，从最近保存的状态向下查找
 	public Statement getCurrentStatement(){
 		// The search goes down the stack only when the current state has no statement and status
-		// 0. It stops at the first saved state whose isNormal() is false.
+		// STATE_INIT. It stops at the first saved state whose isNormal() is false.
 		if(currState.stmt!=null)return currState.stmt;
-		if(currState.status!=0)return null;
+		if(currState.status!=currState.STATE_INIT)return null;
 		for(int i=stateStack.size()-1;i>=0;i--){
 			ExecuteState state = stateStack.get(i);
 			if(state.stmt!=null)return state.stmt;
@@ -101,7 +101,7 @@ public class SingleResultSet implements DataSet {
 		// Same search for prepared statements. It stops at the first saved state whose
 		// isPrepared() is false.
 		if(currState.prestmt!=null)return currState.prestmt;
-		if(currState.status!=0)return null;
+		if(currState.status!=currState.STATE_INIT)return null;
 		for(int i=stateStack.size()-1;i>=0;i--){
 			ExecuteState state = stateStack.get(i);
 			if(state.prestmt!=null)return state.prestmt;
@@ -113,7 +113,7 @@ public class SingleResultSet implements DataSet {
 		// Same search for callable statements. It stops at the first saved state whose
 		// isCallable() is false.
 		if(currState.callstmt!=null)return currState.callstmt;
-		if(currState.status!=0)return null;
+		if(currState.status!=currState.STATE_INIT)return null;
 		for(int i=stateStack.size()-1;i>=0;i--){
 			ExecuteState state = stateStack.get(i);
 			if(state.callstmt!=null)return state.callstmt;
@@ -127,7 +127,7 @@ public class SingleResultSet implements DataSet {
 	 */
 	public ExecuteState getCurrentPreparedExecuteState(){
 		if(currState.prestmt!=null)return currState;
-		if(currState.status!=0)return null;
+		if(currState.status!=currState.STATE_INIT)return null;
 		for(int i=stateStack.size()-1;i>=0;i--){
 			ExecuteState state = stateStack.get(i);
 			if(state.prestmt!=null)return state;
@@ -632,9 +632,9 @@ public class SingleResultSet implements DataSet {
 			// logged.
 			getCurrentPreparedStatement().setString(parameterIndex,x);
 			// The value is recorded next to the bind, and executeQuery() counts these records to
-			// place the paging parameters. The numeric code tags the setter, and each setter here
+			// place the paging parameters. The type code tags the setter, and each setter here
 			// uses a different one.
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,9,x);
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_STRING,x);
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -642,7 +642,7 @@ public class SingleResultSet implements DataSet {
 	public void setLong(int parameterIndex, long x){
 		try{
 			getCurrentPreparedStatement().setLong(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,5,new Long(x));
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_LONG,new Long(x));
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -650,7 +650,7 @@ public class SingleResultSet implements DataSet {
 	public void setDate(int parameterIndex, Date x){
 		try{
 			getCurrentPreparedStatement().setDate(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,2,x);
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_DATE,x);
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}	
@@ -658,7 +658,7 @@ public class SingleResultSet implements DataSet {
 	public void setTimestamp(int parameterIndex, Timestamp x){
 		try{
 			getCurrentPreparedStatement().setTimestamp(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,10,x);
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_TIMESTAMP,x);
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -670,7 +670,7 @@ public class SingleResultSet implements DataSet {
 			// The string is sent as a character stream of x.length() chars. A null x fails and is
 			// only logged.
 			getCurrentPreparedStatement().setCharacterStream(parameterIndex,rd, x.length());
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,8,x);
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_ORALONG,x);
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -678,7 +678,7 @@ public class SingleResultSet implements DataSet {
 	public void setNull(int parameterIndex,int sqlType){
 		try{
 			getCurrentPreparedStatement().setNull(parameterIndex,sqlType);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,6,new Integer(sqlType));
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_NULL,new Integer(sqlType));
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -686,7 +686,7 @@ public class SingleResultSet implements DataSet {
 	public void setInt(int parameterIndex,int x){
 		try{
 			getCurrentPreparedStatement().setInt(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,4,new Integer(x));
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_INT,new Integer(x));
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -694,7 +694,7 @@ public class SingleResultSet implements DataSet {
 	public void setDouble(int parameterIndex,double x){
 		try{
 			getCurrentPreparedStatement().setDouble(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,3,new Double(x));
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_DOUBLE,new Double(x));
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -702,7 +702,7 @@ public class SingleResultSet implements DataSet {
 	public void setBytes(int parameterIndex,byte[] x){
 		try{
 			getCurrentPreparedStatement().setBytes(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,1,x);
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_BYTES,x);
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
@@ -710,7 +710,7 @@ public class SingleResultSet implements DataSet {
 	public void setObject(int parameterIndex,Object x){
 		try{
 			getCurrentPreparedStatement().setObject(parameterIndex,x);
-			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,7,x);
+			getCurrentPreparedExecuteState().appendSetObject(parameterIndex,ExecuteState.SETTYPE_OBJECT,x);
 		}catch(Exception e){
 			Logger.Log(4, e);
 		}
