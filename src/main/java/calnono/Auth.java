@@ -181,7 +181,7 @@ public class Auth {
 				return ret;
 	    	}
    			    	
-			res=(byte[])null;
+			res=null;
 			tmpstr = null;
 			
 	    	do {	 		
@@ -436,7 +436,7 @@ public class Auth {
     			return 512;
 	    	}
    			    	
-			res=(byte[])null;
+			res=null;
 			
 	    	do {	 		
 	    		//wait
@@ -580,7 +580,7 @@ public class Auth {
 				return ret;
 	    	}
    			    	
-			res=(byte[])null;
+			res=null;
 			tmpstr = null;
 			
 	    	do {	 		
@@ -759,7 +759,7 @@ public class Auth {
 				return ret;
 	    	}
    			    	
-			res=(byte[])null;
+			res=null;
 			
 	    	do {	 		
 	    		//wait
@@ -914,7 +914,7 @@ public class Auth {
 				return ret;
 	    	}
    			    	
-			res=(byte[])null;
+			res=null;
 			tmpstr = null;
 			
 	    	do {	 		
@@ -1126,7 +1126,7 @@ public class Auth {
 				return ret;
 	    	}
    			    	
-			res=(byte[])null;
+			res=null;
 			tmpstr = null;
 			
 	    	do {	 		
@@ -1343,7 +1343,7 @@ public class Auth {
                 return ret;
             }
 
-            res=(byte[])null;
+            res=null;
 
             do {
                 //wait
@@ -1487,7 +1487,7 @@ public class Auth {
                 return ret;
             }
 
-            res=(byte[])null;
+            res=null;
 
             do {
                 //wait

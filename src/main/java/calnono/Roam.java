@@ -110,7 +110,7 @@ public class Roam {
 			byte[] serverStr = Base64.decode(tmpstr);
 
 			// generate a temporary array
-			byte[] tmp = (byte[]) serverStr.clone();
+			byte[] tmp = serverStr.clone();
 			int j = 6;
 			tmp[j++] = (byte) 'x';
 			tmp[j++] = (byte) -23;

@@ -52,14 +52,13 @@ public class Bytes2Types {
 	public int getUnsignedByte(byte x){
 		if (x < 0)
 			return x + 256;
-		return (int) x;
+		return x;
 	}
 	
 	/*
 	 * 读取一个字节，转换为无符号数
 	 * */
 	public int getByte(){
-		int ret = 0;
 		try{
 			// -1 means too few bytes remain. Unsigned byte and short values never reach -1.
 			if(ptr + 1 > this.length)

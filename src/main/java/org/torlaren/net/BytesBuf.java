@@ -29,7 +29,7 @@ public class BytesBuf {
 	public static int getUnsignedByte(byte x){
 		if (x < 0)
 			return x + 256;
-		return (int) x;
+		return x;
 	}
 	
 	/**

@@ -331,15 +331,10 @@ public class Xdbf3 {
     n2 = (int) Math.floor( (inum - n4 * (256 * 256 * 256) -
                             n3 * (256 * 256)) / 256);
     n1 = inum - n4 * (256 * 256 * 256) - n3 * (256 * 256) - n2 * 256;
-    Integer i1, i2, i3, i4;
-    i1 = new Integer(n1);
-    i2 = new Integer(n2);
-    i3 = new Integer(n3);
-    i4 = new Integer(n4);
-    fb[0] = i1.byteValue();
-    fb[1] = i2.byteValue();
-    fb[2] = i3.byteValue();
-    fb[3] = i4.byteValue();
+    fb[0] = (byte) n1;
+    fb[1] = (byte) n2;
+    fb[2] = (byte) n3;
+    fb[3] = (byte) n4;
 
     return fb;
   }
@@ -352,11 +347,8 @@ public class Xdbf3 {
     byte[] ntb = new byte[2];
     n2 = (int) Math.floor(inum / 256);
     n1 = inum - n2 * 256;
-    Integer i1, i2;
-    i1 = new Integer(n1);
-    i2 = new Integer(n2);
-    ntb[0] = i1.byteValue();
-    ntb[1] = i2.byteValue();
+    ntb[0] = (byte) n1;
+    ntb[1] = (byte) n2;
 
     return ntb;
   }

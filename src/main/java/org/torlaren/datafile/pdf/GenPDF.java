@@ -285,7 +285,7 @@ public class GenPDF {
 				if (column != null) {
 					for (int j = 0; j < y; j++) {
 						if (column[j] != null) {
-							table.addCell(new Phrase((String)column[j], contentFont));
+							table.addCell(new Phrase(column[j], contentFont));
 						} else {
 							table.addCell(new Phrase("", contentFont));
 						}
