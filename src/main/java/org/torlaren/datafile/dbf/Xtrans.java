@@ -568,7 +568,7 @@ public class Xtrans {
             String sql_slave = "select * from " + table;
             ResultSet slave = st2.executeQuery(sql_slave);
 
-            if (compareTable2(master, slave) != 1) {
+            if (compareTable(master, slave) != 1) {
                 System.out.print("Two tables are different!");
                 return 2;       //表结构或字段名不符合要求
             }
@@ -608,7 +608,7 @@ public class Xtrans {
      * @param slave  目标表
      * @return 1:表结构一样;0:表结构不一样
      */
-    private int compareTable2(ResultSet master, ResultSet slave) {
+    private int compareTable(ResultSet master, ResultSet slave) {
         try {
             ResultSetMetaData m_meta_data = master.getMetaData();
             ResultSetMetaData s_meta_data = slave.getMetaData();
