@@ -78,17 +78,16 @@ public class DBFReader
       nextRecord = new byte[rowLength];
       try
       {
-        Object isKeyMap = null;
-        byte[] isKeyMap1;
+        byte[] headerEnd;
         // Version 48 headers carry 263 more bytes after the terminator. Reading them here leaves
         // the stream at the first row.
         if (dbfVersion == 48) {
-          isKeyMap1 = new byte[264];
+          headerEnd = new byte[264];
         } else {
-          isKeyMap1 = new byte[1];
+          headerEnd = new byte[1];
         }
-        this.stream.readFully(isKeyMap1);
-        if (isKeyMap1[0] != 13) {
+        this.stream.readFully(headerEnd);
+        if (headerEnd[0] != 13) {
           Logger.LogError("Data File Error : not find Header End Tag 0x0D");
         }
       }
@@ -177,17 +176,17 @@ public class DBFReader
       Logger.LogError("Unexpected end of file reached.");
     }
     String name = "";
-    byte[] aFieldBytes = new byte[11];
-    for (int i = 0; (i < aFieldBytes.length) && (fieldHead[i] != 0); i++) {
-      aFieldBytes[i] = fieldHead[i];
+    byte[] nameBytes = new byte[11];
+    for (int i = 0; (i < nameBytes.length) && (fieldHead[i] != 0); i++) {
+      nameBytes[i] = fieldHead[i];
     }
     try
     {
       // An empty encoding falls back to the platform default charset.
       if (encode.length() > 0) {
-        name = new String(aFieldBytes, encode);
+        name = new String(nameBytes, encode);
       } else {
-        name = new String(aFieldBytes);
+        name = new String(nameBytes);
       }
     }
     catch (Exception e1)
@@ -213,16 +212,16 @@ public class DBFReader
     if (decimalCount < 0) {
       decimalCount += 256;
     }
-    DBFField localDBFField = null;
+    DBFField field = null;
     try
     {
-      localDBFField = new DBFField(name.trim(), type, length, decimalCount);
+      field = new DBFField(name.trim(), type, length, decimalCount);
     }
     catch (Exception e)
     {
       Logger.LogError(e);
     }
-    return localDBFField;
+    return field;
   }
   
   public boolean hasNextRecord()
