@@ -417,7 +417,7 @@ public class Xdbf3 {
         fieldValue[j] = " ";
       }
       byte[] fv = fieldValue[j].getBytes();
-      iLength = (int) db3FieldStruc[j].fieldLength;
+      iLength = db3FieldStruc[j].fieldLength;
 
       // Values longer than the field width in bytes are cut off at the width.
       for (int k = 0; k < iLength; ++k) {
